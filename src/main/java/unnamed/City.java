@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * troops scales attack cost in Battle. grain goes to the empire's gold when an officer is
+ * released.
+ */
+public final class City {
+	// Name of the city.
+	public String name = null;
+
+	public int gold = 0;
+	public int grain = 0;
+
+	public int troops = 0;
+
+	public boolean active = true;
+}

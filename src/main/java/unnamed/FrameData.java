@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class FrameData {
+
+    /**
+     * Static, so every frame shares one palette.
+     */
+    public static int[] palette = null;
+    public Officer image = null;
+    public int delay = 1;
+    public int offsetX = 0;
+    public int offsetY = 0;
+}
