@@ -128,8 +128,11 @@ public final class BattleScreen extends Screen {
     boolean paused = false;
     public static final String[] battleMessages = {"\u91d1\u9322\u4e0d\u8db3", "\u7121\u53ef\u64a4\u9000\u57ce\u6c60", "\u7121\u6280\u80fd", "\u5931\u6557", "\u88ab\u64ca\u6f70", "\u64a4\u9000", "\u52dd\u5229", "\u51fa\u5834"};
 
+    GameScreen gameScreen = null;
+
     public BattleScreen(GameScreen gameScreen) {
         super(gameScreen);
+        this.gameScreen = gameScreen;
         statsCached = 0;
         // Order must match the getImage indices in loadImages: 0 background, 1..2 panel tiles, 3
         // digit font, 4 arrow, 5..10 the six unit sprites, 11 bar frame, 12 bar fill, 13 small
@@ -200,7 +203,7 @@ public final class BattleScreen extends Screen {
     public final void handleKey() {
         // Keys arrive mapped: 1 moves up, 2 down, 5 confirms and 7 goes back; state 2 and the
         // message states ignore input.
-        pendingKey = gameScreen.mapKey(pendingKey, true);
+        keyCode = gameScreen.mapKey(keyCode, true);
         if (battleState == 1) {
             handleMainMenuKey();
         } else if (battleState == 3) {
@@ -213,11 +216,11 @@ public final class BattleScreen extends Screen {
             }
         }
         // Cleared so one press acts only once.
-        pendingKey = 0;
+        keyCode = 0;
     }
 
     private void handleMainMenuKey() {
-        switch (pendingKey) {
+        switch (keyCode) {
             case 1:
                 scrollUp = true;
                 menuIndex = menuIndex == 0 ? 0 : menuIndex - 1;
@@ -287,7 +290,7 @@ public final class BattleScreen extends Screen {
     }
 
     private void handleSkillMenuKey() {
-        switch (pendingKey) {
+        switch (keyCode) {
             case 1:
                 scrollUp = true;
                 subMenuIndex = subMenuIndex == 0 ? 0 : subMenuIndex - 1;
@@ -324,7 +327,7 @@ public final class BattleScreen extends Screen {
      * closes the list.
      */
     private void handleAllyPickKey() {
-        switch (pendingKey) {
+        switch (keyCode) {
             case 1:
                 scrollUp = true;
                 allyMenuIndex = allyMenuIndex == 0 ? 0 : allyMenuIndex - 1;
@@ -361,7 +364,7 @@ public final class BattleScreen extends Screen {
     }
 
     private void handleEnemyPickKey() {
-        switch (pendingKey) {
+        switch (keyCode) {
             case 1:
                 scrollUp = true;
                 enemySubMenuIndex = enemySubMenuIndex == 0 ? 0 : enemySubMenuIndex - 1;

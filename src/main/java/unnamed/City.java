@@ -13,5 +13,10 @@ public final class City {
 
 	public int troops = 0;
 
+	// 0 infantry, 1 cavalry, 2 archers, 3 crossbows.
+	public int troopType = 0;
+	// Attack power in percent, 100 plain.
+	public int attackRate = 100;
+
 	public boolean active = true;
 }
