@@ -19,5 +19,19 @@ public final class SaveStore {
         } catch (RecordStoreException e) {
             System.out.println(e);
         }
+        Empire.recordBuffer = record;
+    }
+
+    /**
+     * Writes data as record 1, creating the store when it is missing.
+     */
+    public static void saveRecord(byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
     }
 }

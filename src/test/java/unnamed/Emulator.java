@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+import java.util.function.IntPredicate;
 
 import org.microemu.app.Headless;
 
@@ -105,11 +108,29 @@ final class Emulator {
         return f.get(owner);
     }
 
+    static Object call(Object owner, String name) throws Exception {
+        Method m = owner.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(owner);
+    }
+
     static Empire player() throws Exception {
         return (Empire) field(GameScreen.optionScreen, "player");
     }
 
     static Empire force(int index) throws Exception {
         return ((Empire[]) field(GameScreen.optionScreen, "forces"))[index];
+    }
+
+    /**
+     * The first seed whose first GameScreen.randomInt(0, 8), the end of turn's attacker roll,
+     * passes the test.
+     */
+    static long endTurnSeed(IntPredicate test) {
+        long seed = 0;
+        while (!test.test(Math.abs(new Random(seed).nextInt() % 8))) {
+            seed++;
+        }
+        return seed;
     }
 }
