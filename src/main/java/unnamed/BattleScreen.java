@@ -300,10 +300,9 @@ public final class BattleScreen extends Screen {
                 subMenuIndex = subMenuIndex == candidateCount - 1 ? candidateCount - 1 : subMenuIndex + 1;
                 break;
             case 5:
-                // availableSkills holds ids 1..8, hence skillCosts[allySkill - 1] in the gold
-                // check.
+                // skillCosts is indexed by skill id, as computeDamage charges it.
                 allySkill = this.availableSkills[subMenuIndex];
-                if (allyArmy.goldChange >= skillCosts[allySkill - 1]) {
+                if (allyArmy.goldChange >= skillCosts[allySkill]) {
                     enemySkill = pickSkill();
                     animPhase = 0;
                     computeDamage();
@@ -1167,7 +1166,7 @@ public final class BattleScreen extends Screen {
                 }
             } else {
                 // Strategy gold is spent here whether or not the roll succeeds.
-                allyArmy.goldChange -= skillCosts[allySkill - 1];
+                allyArmy.goldChange -= skillCosts[allySkill];
                 if (allySkill == 5) {
                     if (rollCritical()) {
                         // E.g. stats[2] 70 gives 30 * 70 / 2 = 1050 troop damage.
@@ -1194,14 +1193,14 @@ public final class BattleScreen extends Screen {
                     damageToEnemy = allyPower;
                 }
             } else {
-                enemyArmy.goldChange -= skillCosts[enemySkill - 1];
+                enemyArmy.goldChange -= skillCosts[enemySkill];
                 damageToAlly = enemyPower * damageMultipliers[enemySkill - 1] / 10;
                 if (enemyArmy.units[enemyIndex].city.troopType < 2 && enemySkill != 4) {
                     damageToEnemy = allyPower;
                 }
             }
         } else {
-            enemyArmy.goldChange -= skillCosts[enemySkill - 1];
+            enemyArmy.goldChange -= skillCosts[enemySkill];
             if (enemySkill == 5) {
                 if (rollCritical()) {
                     damageToAlly = (30 * enemyArmy.units[enemyIndex].stats[2]) / 2;
@@ -1405,14 +1404,17 @@ public final class BattleScreen extends Screen {
             }
             int roll = gameScreen.randomInt(0, total);
             for (int unit = 0; unit < weights.length; unit++) {
-                // Checks each unit's window from the previous unit's weight to its own, and falls
-                // back to unit 0 if none matches.
+                // Running totals as in mode 1: each unit's window runs from the total before it
+                // to its own, and it falls back to unit 0 if none matches.
                 if (unit == 0) {
                     if (roll <= weights[unit]) {
                         return 0;
                     }
-                } else if (roll > weights[unit - 1] && roll <= weights[unit]) {
-                    return unit;
+                } else {
+                    weights[unit] += weights[unit - 1];
+                    if (roll > weights[unit - 1] && roll <= weights[unit]) {
+                        return unit;
+                    }
                 }
             }
             return fallback;
@@ -1542,6 +1544,8 @@ public final class BattleScreen extends Screen {
     }
 
     public final void startBattle(Battle allyArmy, Battle enemyArmy) {
+        // Each battle's bars measure against its own first paint.
+        statsCached = 0;
         scrollOffset = 0;
         menuIndex = 0;
         allyIndex = 0;
