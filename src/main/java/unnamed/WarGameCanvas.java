@@ -594,33 +594,33 @@ public final class WarGameCanvas extends Screen {
      * what it has. Returns null when refused.
      */
     private Battle muster(Empire e, Officer[] team, int[] kindIndexes) {
-        int refusal = (team.length == 0) ? 0 : (e.stats[Empire.YIELD] < team.length) ? 1 : -1;
-        if (refusal < 0) {
-            int morale = e.stats[Empire.UPKEEP];
-            for (int i = 0; i < team.length; i++) {
-                team[i].stats[5] = Math.min(Officer.getMaxStat(), e.stats[Empire.YIELD] / (team.length - i));
-                e.adjustStat(Empire.YIELD, -team[i].stats[5]);
-                team[i].upkeep = morale;
-                team[i].city = kinds[(kindIndexes == null) ? GameScreen.randomInt(0, kinds.length) : kindIndexes[i]];
+        if ((team.length == 0) || (e.stats[Empire.YIELD] < team.length)) {
+            if (e == player) {
+                showMessage(messages[(team.length == 0) ? 0 : 1], MUSTER);
             }
-            Battle army = new Battle();
-            army.initialize(team);
-            if ((e != player) || (army.totalCost <= e.stats[Empire.GOLD])) {
-                e.adjustStat(Empire.GOLD, -army.totalCost);
-                army.goldChange = -e.adjustStat(Empire.GOLD, -e.stats[Empire.GOLD] / 2);
-                army.foodChange = -e.adjustStat(Empire.GRAIN, -e.stats[Empire.GRAIN] / 2);
-                return army;
-            }
+            return null;
+        }
+        int morale = e.stats[Empire.UPKEEP];
+        for (int i = 0; i < team.length; i++) {
+            team[i].stats[5] = Math.min(Officer.getMaxStat(), e.stats[Empire.YIELD] / (team.length - i));
+            e.adjustStat(Empire.YIELD, -team[i].stats[5]);
+            team[i].upkeep = morale;
+            team[i].city = kinds[(kindIndexes == null) ? GameScreen.randomInt(0, kinds.length) : kindIndexes[i]];
+        }
+        Battle army = new Battle();
+        army.initialize(team);
+        if ((e == player) && (army.totalCost > e.stats[Empire.GOLD])) {
             for (int i = 0; i < team.length; i++) {
                 team[i].release();
                 team[i].active = true;
             }
-            refusal = 2;
+            showMessage(messages[2], MUSTER);
+            return null;
         }
-        if (e == player) {
-            showMessage(messages[refusal], MUSTER);
-        }
-        return null;
+        e.adjustStat(Empire.GOLD, -army.totalCost);
+        army.goldChange = -e.adjustStat(Empire.GOLD, -e.stats[Empire.GOLD] / 2);
+        army.foodChange = -e.adjustStat(Empire.GRAIN, -e.stats[Empire.GRAIN] / 2);
+        return army;
     }
 
     /**
