@@ -180,7 +180,8 @@ public final class WarGameCanvas extends Screen {
     public final void paint() {
         graphics.setColor(0x1e2846);
         graphics.fillRect(0, 0, 240, 320);
-        if (player != null) {
+        // A destroyed force has no region: its status is not drawn.
+        if ((player != null) && (player.currentRegion != null)) {
             drawStatus();
         }
 

@@ -83,6 +83,17 @@ public class BattleTest {
     }
 
     @Test
+    public void losingTheLastTerritoryEndsOnTheTitleMenu() throws Exception {
+        player().stats[Empire.TERRITORIES] = 1;
+        dispatch(0, 0);
+        waitForMenu();
+        retreat();
+        waitFor(() -> GameScreen.currentScene == GameScreen.titleScreen && Screen.state == 5, 10000);
+        assertEquals(null, player().currentRegion);
+        newGame();
+    }
+
+    @Test
     public void skillPastTheGoldIsRefused() throws Exception {
         // Xu Chu (row 4) owns skills 1 and 4; skill 4 costs 200.
         dispatch(0, 4);
