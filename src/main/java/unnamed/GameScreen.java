@@ -236,8 +236,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         Player player = null;
 
         try {
-            InputStream stream = this.getClass().getResourceAsStream(pendingScene.mediaPaths[0][0]);
-            player = Manager.createPlayer(stream, pendingScene.mediaPaths[0][1]);
+            // Players load after the images, so this step takes media entry loadIndex - imageCount.
+            InputStream stream = this.getClass().getResourceAsStream(pendingScene.mediaPaths[loadIndex - imageCount][0]);
+            player = Manager.createPlayer(stream, pendingScene.mediaPaths[loadIndex - imageCount][1]);
             player.addPlayerListener(this);
         } catch (Exception e) {
         }
