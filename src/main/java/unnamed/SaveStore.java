@@ -14,7 +14,11 @@ public final class SaveStore {
             // Opens the store without creating it; if it is missing, the exception is caught and
             // the zero-filled array of the given size is kept.
             RecordStore store = RecordStore.openRecordStore(storeName, false);
-            record = store.getRecord(1);
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             System.out.println(record.length);
         } catch (RecordStoreException e) {
             System.out.println(e);

@@ -140,7 +140,7 @@ public final class SpriteSheet {
             finalX -= isPartFlippedX ^ isPartRotated ? renderWidth : (short) 0;
             finalY -= isPartFlippedY ? renderHeight : (short) 0;
             // skip parts that lie completely off the 240x320 screen
-            if (finalY <= 320 && finalY + partHeight >= 0 && finalX <= 240 && finalX + partWidth >= 0) {
+            if (finalY <= 320 && finalY + renderHeight >= 0 && finalX <= 240 && finalX + renderWidth >= 0) {
                 int transform = transformFlags(isPartFlippedX, isPartFlippedY, isPartRotated);
                 // Anchor 20 is TOP|LEFT.
                 graphics.drawRegion(BattleScreen.unitSprites[imageIndex], partX, partY, partWidth, partHeight, transform, finalX, finalY, 20);
