@@ -53,8 +53,8 @@ public final class BattleScreen extends Screen {
     int scrollOffset = 0;
     public final int[] panelStyle = {5917, 2836819, 4625309, 5919, 10031};
     int candidateCount = 0;
-    public static int[][] allySkills = (int[][])null;
-    public static int[][] enemySkills = (int[][])null;
+    public static int[][] allySkills = null;
+    public static int[][] enemySkills = null;
     public int allyIndex = 0;
     public int enemyIndex = 0;
     public int targetEnemy = 0;
@@ -167,13 +167,12 @@ public final class BattleScreen extends Screen {
             for (int index = 0; index < animationSets.length; index++) {
                 animationSets[index] = new SpriteSheet();
                 if (index < 3) {
-                    animationSets[index].load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/b").append(index + 1).append(".dat").toString())));
+                    animationSets[index].load(new DataInputStream(getClass().getResourceAsStream("/b" + (index + 1) + ".dat")));
                 } else {
-                    animationSets[index].load(new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/b").append(index - 2).append(".dat").toString())));
+                    animationSets[index].load(new DataInputStream(getClass().getResourceAsStream("/b" + (index - 2) + ".dat")));
                 }
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
         bgmPlayer = gameScreen.getPlayer(0);
@@ -395,9 +394,9 @@ public final class BattleScreen extends Screen {
             graphics.drawString(statStrings[side][0], 5 + side * 164, 3 + side * 230, 20);
             graphics.setColor(16777215);
             // Values pass through strings from buildStatStrings and are parsed back here.
-            graphics.drawString(new StringBuffer().append(statNames[5]).append("  ").append(Integer.parseInt(statStrings[side][1])).toString(), 7 + side * 164, 27 + side * 230, 20);
-            graphics.drawString(new StringBuffer().append(statNames[6]).append("  ").append(Integer.parseInt(statStrings[side][2])).toString(), 7 + side * 164, 47 + side * 230, 20);
-            graphics.drawString(new StringBuffer().append(statNames[7]).append("  ").append(Integer.parseInt(statStrings[side][3])).toString(), 7 + side * 164, 67 + side * 230, 20);
+            graphics.drawString(statNames[5] + "  " + Integer.parseInt(statStrings[side][1]), 7 + side * 164, 27 + side * 230, 20);
+            graphics.drawString(statNames[6] + "  " + Integer.parseInt(statStrings[side][2]), 7 + side * 164, 47 + side * 230, 20);
+            graphics.drawString(statNames[7] + "  " + Integer.parseInt(statStrings[side][3]), 7 + side * 164, 67 + side * 230, 20);
             // Index 7 holds the statNames index for the troop type, not the type itself.
             graphics.drawString(statNames[Integer.parseInt(statStrings[side][7])], 88 + side * -76, 10 + side * 231, 20);
             // Bars compare current values against savedStats, the values captured at the first
@@ -608,7 +607,6 @@ public final class BattleScreen extends Screen {
                     // Skill 8 only grants extra turns, so no number is drawn; 5 shows troop
                     // damage, 6 the upkeep loss and 7 the food loss.
                     if (allySkill != 8) {
-                        int unused = 0;
                         int damage;
                         if (allySkill == 5) {
                             damage = damageToEnemy;
@@ -624,7 +622,7 @@ public final class BattleScreen extends Screen {
                     // moves on.
                     if (frameCounter < 10) {
                         drawMessageBox(0);
-                        graphics.drawString(new StringBuffer().append(skillNames[allySkill]).append(battleMessages[3]).toString(), 120, 148, 17);
+                        graphics.drawString(skillNames[allySkill] + battleMessages[3], 120, 148, 17);
                     } else {
                         animPhase++;
                     }
@@ -788,7 +786,6 @@ public final class BattleScreen extends Screen {
                         animPhase++;
                     }
                     if (enemySkill != 8) {
-                        int unused = 0;
                         int damage;
                         if (enemySkill == 5) {
                             damage = damageToAlly;
@@ -802,7 +799,7 @@ public final class BattleScreen extends Screen {
                 } else {
                     if (frameCounter < 10) {
                         drawMessageBox(0);
-                        graphics.drawString(new StringBuffer().append(skillNames[enemySkill]).append(battleMessages[3]).toString(), 120, 148, 17);
+                        graphics.drawString(skillNames[enemySkill] + battleMessages[3], 120, 148, 17);
                     } else {
                         animPhase++;
                     }
@@ -868,9 +865,9 @@ public final class BattleScreen extends Screen {
                 startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
                 drawMessageBox(1);
                 if (winnerSide == 0) {
-                    graphics.drawString(new StringBuffer().append(allyArmy.units[allyIndex].name).append(battleMessages[4]).toString(), 120, 148, 17);
+                    graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[4], 120, 148, 17);
                 } else {
-                    graphics.drawString(new StringBuffer().append(enemyArmy.units[enemyIndex].name).append(battleMessages[4]).toString(), 120, 148, 17);
+                    graphics.drawString(enemyArmy.units[enemyIndex].name + battleMessages[4], 120, 148, 17);
                 }
             } else if (!isSideDefeated()) {
                 // Enemy officer fell: the enemy brings in a replacement; pickTarget(1) gives
@@ -928,16 +925,16 @@ public final class BattleScreen extends Screen {
                 gameScreen.startLoad(gameScreen.optionScreen, true);
                 return;
             }
-            graphics.drawString(new StringBuffer().append(allyArmy.region.owner.name).append(battleMessages[3]).toString(), 120, 148, 17);
+            graphics.drawString(allyArmy.region.owner.name + battleMessages[3], 120, 148, 17);
         } else if (frameCounter < 10) {
-            graphics.drawString(new StringBuffer().append(enemyArmy.region.owner.name).append(battleMessages[5]).toString(), 120, 148, 17);
+            graphics.drawString(enemyArmy.region.owner.name + battleMessages[5], 120, 148, 17);
         } else {
             if (frameCounter >= 20) {
                 gameScreen.optionScreen.setArmy(allyArmy);
                 gameScreen.startLoad(gameScreen.optionScreen, true);
                 return;
             }
-            graphics.drawString(new StringBuffer().append(allyArmy.region.owner.name).append(battleMessages[6]).toString(), 120, 148, 17);
+            graphics.drawString(allyArmy.region.owner.name + battleMessages[6], 120, 148, 17);
         }
         frameCounter++;
     }
@@ -956,7 +953,7 @@ public final class BattleScreen extends Screen {
                 startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
             }
             drawMessageBox(1);
-            graphics.drawString(new StringBuffer().append(enemyArmy.units[targetEnemy].name).append(battleMessages[7]).toString(), 120, 148, 17);
+            graphics.drawString(enemyArmy.units[targetEnemy].name + battleMessages[7], 120, 148, 17);
         } else {
             resetToMenu();
         }
@@ -976,7 +973,7 @@ public final class BattleScreen extends Screen {
                 startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
             }
             drawMessageBox(1);
-            graphics.drawString(new StringBuffer().append(allyArmy.units[allyIndex].name).append(battleMessages[7]).toString(), 120, 148, 17);
+            graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[7], 120, 148, 17);
         } else {
             // Changing officer costs the ally's action: the enemy attacks next, and animPhase is
             // set to 3 before computeDamage so the enemy branch is used.
@@ -1003,8 +1000,7 @@ public final class BattleScreen extends Screen {
 
     // Troop types above 2 share the sprite set of type 2.
     private static int clampFrame(int value) {
-        int result;
-        return result = value > 2 ? 2 : value;
+        return value > 2 ? 2 : value;
     }
 
     private static void drawMessageBox(int state) {
@@ -1014,7 +1010,6 @@ public final class BattleScreen extends Screen {
 
     private String[][] buildStatStrings() {
         String[][] statStrings = new String[2][8];
-        int unused = 0;
         int enemyRow;
         // While an officer list is open, the panel shows the highlighted row's officer instead of
         // the fighting one; enemyPickIndex comes from the previous paint's buildNameList.
@@ -1024,14 +1019,14 @@ public final class BattleScreen extends Screen {
             enemyRow = enemyIndex;
         }
         statStrings[0][0] = enemyArmy.units[enemyRow].name;
-        statStrings[0][1] = new StringBuffer().append("").append(enemyArmy.units[enemyRow].stats[1]).toString();
-        statStrings[0][2] = new StringBuffer().append("").append(enemyArmy.units[enemyRow].stats[2]).toString();
-        statStrings[0][3] = new StringBuffer().append("").append(enemyArmy.units[enemyRow].upkeep).toString();
-        statStrings[0][4] = new StringBuffer().append("").append(enemyArmy.units[enemyRow].stats[5]).toString();
-        statStrings[0][5] = new StringBuffer().append("").append(enemyArmy.goldChange).toString();
-        statStrings[0][6] = new StringBuffer().append("").append(enemyArmy.foodChange).toString();
+        statStrings[0][1] = "" + enemyArmy.units[enemyRow].stats[1];
+        statStrings[0][2] = "" + enemyArmy.units[enemyRow].stats[2];
+        statStrings[0][3] = "" + enemyArmy.units[enemyRow].upkeep;
+        statStrings[0][4] = "" + enemyArmy.units[enemyRow].stats[5];
+        statStrings[0][5] = "" + enemyArmy.goldChange;
+        statStrings[0][6] = "" + enemyArmy.foodChange;
         // Troop type to statNames index: 0 gives 4, 1 gives 3, 2 gives 1, anything above gives 2.
-        statStrings[0][7] = new StringBuffer().append("").append(enemyArmy.units[enemyRow].city.troopType == 0 ? 4 : enemyArmy.units[enemyRow].city.troopType == 1 ? 3 : enemyArmy.units[enemyRow].city.troopType == 2 ? 1 : 2).toString();
+        statStrings[0][7] = "" + (enemyArmy.units[enemyRow].city.troopType == 0 ? 4 : enemyArmy.units[enemyRow].city.troopType == 1 ? 3 : enemyArmy.units[enemyRow].city.troopType == 2 ? 1 : 2);
         int allyRow;
         if (battleState == 4) {
             allyRow = allyPickIndex[allyMenuIndex];
@@ -1039,15 +1034,15 @@ public final class BattleScreen extends Screen {
             allyRow = allyIndex;
         }
         statStrings[1][0] = allyArmy.units[allyRow].name;
-        statStrings[1][1] = new StringBuffer().append("").append(allyArmy.units[allyRow].stats[1]).toString();
-        statStrings[1][2] = new StringBuffer().append("").append(allyArmy.units[allyRow].stats[2]).toString();
-        statStrings[1][3] = new StringBuffer().append("").append(allyArmy.units[allyRow].upkeep).toString();
-        statStrings[1][4] = new StringBuffer().append("").append(allyArmy.units[allyRow].stats[5]).toString();
-        statStrings[1][5] = new StringBuffer().append("").append(allyArmy.goldChange).toString();
-        statStrings[1][6] = new StringBuffer().append("").append(allyArmy.foodChange).toString();
-        statStrings[1][7] = new StringBuffer().append("").append(allyArmy.units[allyRow].city.troopType == 0 ? 4 : allyArmy.units[allyRow].city.troopType == 1 ? 3 : allyArmy.units[allyRow].city.troopType == 2 ? 1 : 2).toString();
+        statStrings[1][1] = "" + allyArmy.units[allyRow].stats[1];
+        statStrings[1][2] = "" + allyArmy.units[allyRow].stats[2];
+        statStrings[1][3] = "" + allyArmy.units[allyRow].upkeep;
+        statStrings[1][4] = "" + allyArmy.units[allyRow].stats[5];
+        statStrings[1][5] = "" + allyArmy.goldChange;
+        statStrings[1][6] = "" + allyArmy.foodChange;
+        statStrings[1][7] = "" + (allyArmy.units[allyRow].city.troopType == 0 ? 4 : allyArmy.units[allyRow].city.troopType == 1 ? 3 : allyArmy.units[allyRow].city.troopType == 2 ? 1 : 2);
         // Captured only once, so bars measure against the values at the first paint.
-        if (!(statsCached != 0)) {
+        if (statsCached == 0) {
             savedStats[0][0] = Integer.parseInt(statStrings[0][4]);
             savedStats[0][1] = Integer.parseInt(statStrings[0][5]);
             savedStats[0][2] = Integer.parseInt(statStrings[0][6]);
@@ -1225,7 +1220,6 @@ public final class BattleScreen extends Screen {
      * = 55; a chance of 0 or less never succeeds.
      */
     private boolean rollCritical() {
-        int unused = 0;
         int chance;
         if (animPhase == 0) {
             chance = allyArmy.units[allyIndex].stats[2] / 2 + (allyArmy.units[allyIndex].stats[2] - enemyArmy.units[enemyIndex].stats[2]);
@@ -1473,10 +1467,8 @@ public final class BattleScreen extends Screen {
      * zero; otherwise only when the roll is at most 10.
      */
     private boolean shouldRetreat() {
-        int unused = 0;
-        int roll;
         if (enemyArmy.units[enemyIndex].stats[5] > allyArmy.units[allyIndex].stats[5] / 10 && enemyArmy.units[enemyIndex].stats[5] > 0) {
-            if ((roll = gameScreen.randomInt(0, 100)) <= 10) {
+            if (gameScreen.randomInt(0, 100) <= 10) {
                 return true;
             }
             return false;
@@ -1514,7 +1506,6 @@ public final class BattleScreen extends Screen {
      * chosen by side, not officers.
      */
     private String[] buildNameList(Officer[] officers, int side) {
-        Object unused = null;
         int count = 0;
         for (int index = 0; index < officers.length; index++) {
             if (side == 0) {
@@ -1585,13 +1576,13 @@ public final class BattleScreen extends Screen {
         // Status bits 0..7 become skill ids 1..8.
         for (int bit = 0; bit < 8; bit++) {
             if (officer.statusBit(bit) == 1) {
-                skillVector.addElement(new Integer(bit + 1));
+                skillVector.addElement(bit + 1);
             }
         }
         skillIds = new int[skillVector.size()];
         if (skillVector.size() > 0) {
             for (int index = 0; index < skillVector.size(); index++) {
-                skillIds[index] = (Integer) skillVector.elementAt(index);
+                skillIds[index] = skillVector.elementAt(index);
             }
         } else {
             // Null instead of an empty array when the officer has no skill; callers test for null.
@@ -1609,7 +1600,8 @@ public final class BattleScreen extends Screen {
         }
         state[5] = 0;
         state[4] = 0;
-        state[1] = (short) (byte) animId;
+        state[1] = (short) animId;
+
         state[2] = 0;
         state[3] = 0;
         state[0] = (short) animationSets[setIndex].getPartId(state[1], state[2]);

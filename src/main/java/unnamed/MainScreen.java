@@ -440,8 +440,6 @@ public final class MainScreen extends Screen {
         final int MENU_LEN2 = 6;
         final int MENU_TOP = 30;
         int top = MENU_TOP + (bannerImage.getHeight() - (panelImage.getHeight() / 2)) / 2;
-        int sounds = 0;
-        int x = 0;
         int start = 0;
         int stop = MENU_LEN;
         int offset = 0;
@@ -473,12 +471,10 @@ public final class MainScreen extends Screen {
 
         frame++;
         frame %= 10;
-        int width = 0;
-        int SceneX = 5;
         // frame cycles 0 to 9. frame / 5 nudges the banners 1 px inward for half of each cycle,
         // e.g. 33 to 34 and 207 to 206.
-        int leftR = 33 + (frame / SceneX);
-        int rightR = 207 - (frame) / SceneX;
+        int leftR = 33 + (frame / 5);
+        int rightR = 207 - (frame) / 5;
         // Follows the menu row pitch of 25, e.g. selection 2 gives 170.
         top = 90 + (selection * 25 + MENU_TOP);
 
@@ -486,10 +482,11 @@ public final class MainScreen extends Screen {
             top = 240;
         }
 
-        graphics.drawRegion(bannerImage, width, 0, bannerImage.getWidth(),
+        graphics.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(),
                 bannerImage.getHeight(), Sprite.TRANS_NONE, leftR,
                 top, Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(bannerImage, width, 0, bannerImage.getWidth(),
+        graphics.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(),
+
                 bannerImage.getHeight(), Sprite.TRANS_MIRROR, rightR,
                 top, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0xffffff);

@@ -66,8 +66,8 @@ public final class SpriteSheet {
             for(int j = 0; j < partCount; ++j) {
                 // Part index and transform are signed bytes here; readers mask them with 255 to
                 // get 0..255.
-                this.frameParts[i][j * 4] = (short)dataInputStream.readByte();
-                this.frameParts[i][j * 4 + 1] = (short)dataInputStream.readByte();
+                this.frameParts[i][j * 4] = dataInputStream.readByte();
+                this.frameParts[i][j * 4 + 1] = dataInputStream.readByte();
                 this.frameParts[i][j * 4 + 2] = this.readValue(dataInputStream);
                 this.frameParts[i][j * 4 + 3] = this.readValue(dataInputStream);
             }
@@ -82,7 +82,7 @@ public final class SpriteSheet {
         // Each entry holds entryCount pairs, then a total, then four anchor values.
         for(i = 0; i < count; ++i) {
             short entryCount = this.readValue(dataInputStream);
-            this.partCounts[i] = (short)entryCount;
+            this.partCounts[i] = entryCount;
             this.partTable[i] = new short[entryCount * 2];
 
             int j;
@@ -137,8 +137,9 @@ public final class SpriteSheet {
             short renderHeight = isPartRotated ? partWidth : partHeight;
             // Rotation swaps width and height, so the draw position is shifted by the swapped
             // size.
-            finalX -= isPartFlippedX ^ isPartRotated ? renderWidth : (short) 0;
-            finalY -= isPartFlippedY ? renderHeight : (short) 0;
+            finalX -= isPartFlippedX ^ isPartRotated ? renderWidth : 0;
+            finalY -= isPartFlippedY ? renderHeight : 0;
+
             // skip parts that lie completely off the 240x320 screen
             if (finalY <= 320 && finalY + renderHeight >= 0 && finalX <= 240 && finalX + renderWidth >= 0) {
                 int transform = transformFlags(isPartFlippedX, isPartFlippedY, isPartRotated);
