@@ -3,7 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 /**
@@ -381,30 +383,29 @@ public final class BattleScreen extends Screen {
         if (paused) {
             return;
         }
-        // Anchor 20 is Graphics.TOP | LEFT; 17 below is TOP | HCENTER and 3 is HCENTER | VCENTER.
-        graphics.drawImage(backgroundImage, 0, 90, 20);
+        graphics.drawImage(backgroundImage, 0, 90, Graphics.TOP | Graphics.LEFT);
         String[][] statStrings = buildStatStrings();
         for (int side = 0; side < 2; side++) {
             // Side 0 (enemy) sits top left as drawn; side 1 (ally) uses transform 2,
             // Sprite.TRANS_MIRROR, pushed to the bottom right of the 240x320 screen.
-            graphics.drawRegion(leftTile, 0, 0, leftTile.getWidth(), leftTile.getHeight(), side * 2, side * (240 - leftTile.getWidth()), side * (320 - leftTile.getHeight()), 20);
+            graphics.drawRegion(leftTile, 0, 0, leftTile.getWidth(), leftTile.getHeight(), side * 2, side * (240 - leftTile.getWidth()), side * (320 - leftTile.getHeight()), Graphics.TOP | Graphics.LEFT);
             // For side 0 this tile follows leftTile; mirrored for side 1 it starts at x 0.
-            graphics.drawRegion(rightTile, 0, 0, rightTile.getWidth(), rightTile.getHeight(), side * 2, leftTile.getWidth() + side * -leftTile.getWidth(), side * (320 - leftTile.getHeight()), 20);
+            graphics.drawRegion(rightTile, 0, 0, rightTile.getWidth(), rightTile.getHeight(), side * 2, leftTile.getWidth() + side * -leftTile.getWidth(), side * (320 - leftTile.getHeight()), Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16752644);
-            graphics.drawString(statStrings[side][0], 5 + side * 164, 3 + side * 230, 20);
+            graphics.drawString(statStrings[side][0], 5 + side * 164, 3 + side * 230, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
             // Values pass through strings from buildStatStrings and are parsed back here.
-            graphics.drawString(statNames[5] + "  " + Integer.parseInt(statStrings[side][1]), 7 + side * 164, 27 + side * 230, 20);
-            graphics.drawString(statNames[6] + "  " + Integer.parseInt(statStrings[side][2]), 7 + side * 164, 47 + side * 230, 20);
-            graphics.drawString(statNames[7] + "  " + Integer.parseInt(statStrings[side][3]), 7 + side * 164, 67 + side * 230, 20);
+            graphics.drawString(statNames[5] + "  " + Integer.parseInt(statStrings[side][1]), 7 + side * 164, 27 + side * 230, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statNames[6] + "  " + Integer.parseInt(statStrings[side][2]), 7 + side * 164, 47 + side * 230, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(statNames[7] + "  " + Integer.parseInt(statStrings[side][3]), 7 + side * 164, 67 + side * 230, Graphics.TOP | Graphics.LEFT);
             // Index 7 holds the statNames index for the troop type, not the type itself.
-            graphics.drawString(statNames[Integer.parseInt(statStrings[side][7])], 88 + side * -76, 10 + side * 231, 20);
+            graphics.drawString(statNames[Integer.parseInt(statStrings[side][7])], 88 + side * -76, 10 + side * 231, Graphics.TOP | Graphics.LEFT);
             // Bars compare current values against savedStats, the values captured at the first
             // paint.
             drawStatBar(88 + side * -76, 10 + side * 231, this.savedStats[side][0], Integer.parseInt(statStrings[side][4]));
-            graphics.drawString(statNames[8], 88 + side * -76, 10 + side * 231 + 25, 20);
+            graphics.drawString(statNames[8], 88 + side * -76, 10 + side * 231 + 25, Graphics.TOP | Graphics.LEFT);
             drawStatBar(88 + side * -76, 10 + side * 231 + 25, this.savedStats[side][1], Integer.parseInt(statStrings[side][5]));
-            graphics.drawString(statNames[0], 88 + side * -76, 10 + side * 231 + 25 + 25, 20);
+            graphics.drawString(statNames[0], 88 + side * -76, 10 + side * 231 + 25 + 25, Graphics.TOP | Graphics.LEFT);
             drawStatBar(88 + side * -76, 10 + side * 231 + 25 + 25, this.savedStats[side][2], Integer.parseInt(statStrings[side][6]));
         }
         // Enemy is drawn before the ally, so the ally overlaps it except in phases 3 and 4, which
@@ -442,14 +443,14 @@ public final class BattleScreen extends Screen {
     private void drawStatBar(int x, int y, int max, int value) {
         int barX = x + 38;
         int barY = y + 2;
-        graphics.drawImage(barFrame, barX, barY, 20);
+        graphics.drawImage(barFrame, barX, barY, Graphics.TOP | Graphics.LEFT);
         // A max of 0 draws no fill, which also avoids dividing by zero.
         if (max != 0) {
             // Full 102 px when value equals max; otherwise proportional, e.g. value 200 of max 800
             // gives 200 * 102 / 800 = 25 px.
             int barWidth = (max - value) == 0 ? 102 : value * 102 / max;
             graphics.setClip(barX, barY, barWidth, 14);
-            graphics.drawImage(barFill, barX, barY, 20);
+            graphics.drawImage(barFill, barX, barY, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full-screen clip so later drawing is not cut to the bar.
         graphics.setClip(0, 0, 240, 320);
@@ -476,7 +477,7 @@ public final class BattleScreen extends Screen {
             // Messages last 10 paints; the key handler sets frameCounter to 0 when it raises one.
             if (frameCounter < 10) {
                 drawMessageBox(0);
-                graphics.drawString(battleMessages[2], 120, 148, 17);
+                graphics.drawString(battleMessages[2], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 frameCounter++;
             } else {
                 showingNoGold = false;
@@ -484,7 +485,7 @@ public final class BattleScreen extends Screen {
         } else if (!showingNoCancel) {
             if (frameCounter < 10) {
                 drawMessageBox(1);
-                graphics.drawString(battleMessages[1], 120, 148, 17);
+                graphics.drawString(battleMessages[1], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 frameCounter++;
             } else {
                 showingNoCancel = true;
@@ -622,7 +623,7 @@ public final class BattleScreen extends Screen {
                     // moves on.
                     if (frameCounter < 10) {
                         drawMessageBox(0);
-                        graphics.drawString(skillNames[allySkill] + battleMessages[3], 120, 148, 17);
+                        graphics.drawString(skillNames[allySkill] + battleMessages[3], 120, 148, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         animPhase++;
                     }
@@ -799,7 +800,7 @@ public final class BattleScreen extends Screen {
                 } else {
                     if (frameCounter < 10) {
                         drawMessageBox(0);
-                        graphics.drawString(skillNames[enemySkill] + battleMessages[3], 120, 148, 17);
+                        graphics.drawString(skillNames[enemySkill] + battleMessages[3], 120, 148, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         animPhase++;
                     }
@@ -865,9 +866,9 @@ public final class BattleScreen extends Screen {
                 startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
                 drawMessageBox(1);
                 if (winnerSide == 0) {
-                    graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[4], 120, 148, 17);
+                    graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[4], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(enemyArmy.units[enemyIndex].name + battleMessages[4], 120, 148, 17);
+                    graphics.drawString(enemyArmy.units[enemyIndex].name + battleMessages[4], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (!isSideDefeated()) {
                 // Enemy officer fell: the enemy brings in a replacement; pickTarget(1) gives
@@ -905,7 +906,7 @@ public final class BattleScreen extends Screen {
             if (frameCounter < 10) {
                 drawMessageBox(0);
                 graphics.setColor(16777215);
-                graphics.drawString(battleMessages[0], 120, 148, 17);
+                graphics.drawString(battleMessages[0], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 frameCounter++;
             } else {
                 showingNoSkill = false;
@@ -925,16 +926,16 @@ public final class BattleScreen extends Screen {
                 gameScreen.startLoad(gameScreen.optionScreen, true);
                 return;
             }
-            graphics.drawString(allyArmy.region.owner.name + battleMessages[3], 120, 148, 17);
+            graphics.drawString(allyArmy.region.owner.name + battleMessages[3], 120, 148, Graphics.TOP | Graphics.HCENTER);
         } else if (frameCounter < 10) {
-            graphics.drawString(enemyArmy.region.owner.name + battleMessages[5], 120, 148, 17);
+            graphics.drawString(enemyArmy.region.owner.name + battleMessages[5], 120, 148, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (frameCounter >= 20) {
                 gameScreen.optionScreen.setArmy(allyArmy);
                 gameScreen.startLoad(gameScreen.optionScreen, true);
                 return;
             }
-            graphics.drawString(allyArmy.region.owner.name + battleMessages[6], 120, 148, 17);
+            graphics.drawString(allyArmy.region.owner.name + battleMessages[6], 120, 148, Graphics.TOP | Graphics.HCENTER);
         }
         frameCounter++;
     }
@@ -953,7 +954,7 @@ public final class BattleScreen extends Screen {
                 startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
             }
             drawMessageBox(1);
-            graphics.drawString(enemyArmy.units[targetEnemy].name + battleMessages[7], 120, 148, 17);
+            graphics.drawString(enemyArmy.units[targetEnemy].name + battleMessages[7], 120, 148, Graphics.TOP | Graphics.HCENTER);
         } else {
             resetToMenu();
         }
@@ -973,7 +974,7 @@ public final class BattleScreen extends Screen {
                 startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
             }
             drawMessageBox(1);
-            graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[7], 120, 148, 17);
+            graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[7], 120, 148, Graphics.TOP | Graphics.HCENTER);
         } else {
             // Changing officer costs the ally's action: the enemy attacks next, and animPhase is
             // set to 3 before computeDamage so the enemy branch is used.
@@ -1067,15 +1068,15 @@ public final class BattleScreen extends Screen {
             // The small font has only 10 cells, digits 0..9.
             int smallLeft = x - digits.length() * smallDigitFont.getWidth() / 10 / 2;
             for (int pos = 0; pos < digits.length(); pos++) {
-                graphics.drawRegion(smallDigitFont, Integer.parseInt(String.valueOf(digits.charAt(pos))) * smallDigitFont.getWidth() / 10, 0, smallDigitFont.getWidth() / 10, smallDigitFont.getHeight(), 0, smallLeft + (pos * 7), y, 17);
+                graphics.drawRegion(smallDigitFont, Integer.parseInt(String.valueOf(digits.charAt(pos))) * smallDigitFont.getWidth() / 10, 0, smallDigitFont.getWidth() / 10, smallDigitFont.getHeight(), Sprite.TRANS_NONE, smallLeft + (pos * 7), y, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // Large numbers draw cell 10 as a prefix 4 px left, then digits from left + 3 at 7 px
             // steps.
             left -= 4;
-            graphics.drawRegion(digitFont, (digitFont.getWidth() / 11) * 10, 0, digitFont.getWidth() / 11, digitFont.getHeight(), 0, left, y, 17);
+            graphics.drawRegion(digitFont, (digitFont.getWidth() / 11) * 10, 0, digitFont.getWidth() / 11, digitFont.getHeight(), Sprite.TRANS_NONE, left, y, Graphics.TOP | Graphics.HCENTER);
             for (int pos = 0; pos < digits.length(); pos++) {
-                graphics.drawRegion(digitFont, Integer.parseInt(String.valueOf(digits.charAt(pos))) * digitFont.getWidth() / 11, 0, digitFont.getWidth() / 11, digitFont.getHeight(), 0, left + 7 + (pos * 7), y, 17);
+                graphics.drawRegion(digitFont, Integer.parseInt(String.valueOf(digits.charAt(pos))) * digitFont.getWidth() / 11, 0, digitFont.getWidth() / 11, digitFont.getHeight(), Sprite.TRANS_NONE, left + 7 + (pos * 7), y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1087,11 +1088,11 @@ public final class BattleScreen extends Screen {
     private void drawList(String[] items, int selected) {
         gameScreen.drawStackedRects(90, 100, 60, 120, panelStyle);
         if (scrollOffset > 0) {
-            graphics.drawImage(this.arrowImage, 120, 107, 3);
+            graphics.drawImage(this.arrowImage, 120, 107, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (scrollOffset < items.length - 4) {
-            // Transform 3 is Sprite.TRANS_ROT180, turning the up arrow into the down arrow.
-            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, 213, 3);
+            // Turned half round, the up arrow is the down arrow.
+            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), Sprite.TRANS_ROT180, 120, 213, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (items.length <= 4) {
             for (int row = 0; row < items.length; row++) {
@@ -1100,7 +1101,7 @@ public final class BattleScreen extends Screen {
                 } else {
                     graphics.setColor(16777215);
                 }
-                graphics.drawString(items[row], 120, 114 + (row * 24), 17);
+                graphics.drawString(items[row], 120, 114 + (row * 24), Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // Scroll flags set by the key handlers are consumed on the next paint, moving the
@@ -1125,7 +1126,7 @@ public final class BattleScreen extends Screen {
                 } else {
                     graphics.setColor(16777215);
                 }
-                graphics.drawString(items[scrollOffset + row], 120, 114 + (row * 24), 17);
+                graphics.drawString(items[scrollOffset + row], 120, 114 + (row * 24), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

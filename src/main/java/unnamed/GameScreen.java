@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,8 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         app = midlet;
         setFullScreenMode(true);
         graphics = this.getGraphics();
-        // Proportional face, plain style, small size.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         
         random = new Random();
@@ -256,9 +256,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.fillRect(0, 0, 240, 320);
             // lod.png is a strip of 16x16 frames; frames 0 to 2 cycle, centred at x 120 on the
             // 240-wide screen.
-            graphics.drawRegion(loadingImage, this.loadingFrame * 16, 0, 16, 16, 0, 120, 280, 17);
+            graphics.drawRegion(loadingImage, this.loadingFrame * 16, 0, 16, 16, Sprite.TRANS_NONE, 120, 280, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16777215);
-            graphics.drawString(loadingText, 120, 300, 17);
+            graphics.drawString(loadingText, 120, 300, Graphics.TOP | Graphics.HCENTER);
             ++this.loadingFrame;
             if (this.loadingFrame == 3) {
                 this.loadingFrame = 0;
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return false;
         } else {
             keyCounter++;
-            keyCounter = keyCounter % 2147483647;
+            keyCounter = keyCounter % Integer.MAX_VALUE;
             if (keyCounter > 1 && keyCounter < 6) {
                 return false;
             } else {
@@ -359,13 +359,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int textX = x + width / 2;
         int textY = y + (height - 18) / 2;
         graphics.setColor(textColor);
-        graphics.drawString(text, textX, textY, 17);
+        graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void playMusic(Player player, int loopCount) {
-        // Plays only when soundMode is 0 and the player is not already STARTED (400). The default
-        // mode 1 keeps it silent.
-        if (soundMode == 0 && player.getState() != 400) {
+        // Plays only when soundMode is 0 and the player is not already started. The default mode 1
+        // keeps it silent.
+        if (soundMode == 0 && player.getState() != Player.STARTED) {
             try {
                 player.realize();
                 player.setLoopCount(loopCount);

@@ -143,8 +143,7 @@ public final class SpriteSheet {
             // skip parts that lie completely off the 240x320 screen
             if (finalY <= 320 && finalY + renderHeight >= 0 && finalX <= 240 && finalX + renderWidth >= 0) {
                 int transform = transformFlags(isPartFlippedX, isPartFlippedY, isPartRotated);
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawRegion(BattleScreen.unitSprites[imageIndex], partX, partY, partWidth, partHeight, transform, finalX, finalY, 20);
+                graphics.drawRegion(BattleScreen.unitSprites[imageIndex], partX, partY, partWidth, partHeight, transform, finalX, finalY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
