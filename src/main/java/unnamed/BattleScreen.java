@@ -31,18 +31,18 @@ public final class BattleScreen extends Screen {
     static SpriteSheet[] animationSets = null;
     /**
      * One state row per animation set 0..5: allies use rows 0..2 and enemies rows 3..5, each
-     * chosen by clampFrame of the troop type; row layout is described at startAnimation.
+     * chosen by clampTroopType of the troop type; row layout is described at startAnimation.
      */
     public short[][] animStates = new short[6][6];
     /**
      * Projectile animation state for set 7, shared by both sides because only one side attacks at
      * a time.
      */
-    public short[] effectState = new short[6];
+    public short[] projectileState = new short[6];
     /**
      * Strategy-skill effect state for set 6.
      */
-    public short[] hitState = new short[6];
+    public short[] strategyEffectState = new short[6];
     boolean showHitEffect = false;
     /**
      * Bar maxima per side (row 0 enemy, row 1 ally): stats[5], goldChange, foodChange, captured on
@@ -62,8 +62,8 @@ public final class BattleScreen extends Screen {
     public int targetEnemy = 0;
     public int allyX = 0;
     public int enemyX = 0;
-    public int allyBackX = 0;
-    public int enemyBackX = 0;
+    public int allyProjectileX = 0;
+    public int enemyProjectileX = 0;
     public int damageToAlly = 0;
     public int damageToEnemy = 0;
     public boolean pendingAnim = false;
@@ -89,18 +89,18 @@ public final class BattleScreen extends Screen {
     public int subMenuIndex = 0;
     public int enemySubMenuIndex = 0;
     public int allyMenuIndex = 0;
-    public int bonusDamageA = 0;
-    public int bonusDamageB = 0;
+    public int upkeepDamage = 0;
+    public int foodDamage = 0;
     /**
-     * Bonus turns granted by a successful skill 8; shared by both sides, with extraFlag telling
-     * whose they are.
+     * Bonus turns granted by a successful skill 8; shared by both sides, with enemyExtraTurns
+     * telling whose they are.
      */
     public int extraTurns = 0;
     /**
      * Set only when the enemy's skill 8 succeeds, so phase 2 sends the turn on to the enemy
      * instead of back to the ally menu.
      */
-    public boolean extraFlag = false;
+    public boolean enemyExtraTurns = false;
     boolean criticalHit = false;
     /**
      * 1 when the enemy's current officer fell in the last exchange, 0 when the ally's did; phase 6
@@ -114,18 +114,18 @@ public final class BattleScreen extends Screen {
     /**
      * While true, showMainMenu shows battleMessages[2] for 10 paints and menu keys are ignored.
      */
-    boolean showingNoGold = false;
-    /**
-     * Inverted flag: false means battleMessages[1] is showing, true means no message.
-     */
-    boolean showingNoCancel = true;
     boolean showingNoSkill = false;
+    /**
+     * False while battleMessages[1] is showing.
+     */
+    boolean noRetreatHidden = true;
+    boolean showingNoGold = false;
     /**
      * True when the ally side retreats or has no officer left; showBattleResult then passes
      * enemyArmy to the option screen.
      */
-    boolean allyWon = false;
-    boolean retreatFlag = false;
+    boolean allyLost = false;
+    boolean forcedPick = false;
     boolean selecting = false;
     boolean paused = false;
     public static final String[] battleMessages = {"\u91d1\u9322\u4e0d\u8db3", "\u7121\u53ef\u64a4\u9000\u57ce\u6c60", "\u7121\u6280\u80fd", "\u5931\u6557", "\u88ab\u64ca\u6f70", "\u64a4\u9000", "\u52dd\u5229", "\u51fa\u5834"};
@@ -181,8 +181,8 @@ public final class BattleScreen extends Screen {
         gameScreen.playMusic(bgmPlayer, -1);
         // Both units start animation 1, the one used while a unit moves, because battleState 0 or
         // 4 begins with them sliding in from off screen.
-        startAnimation(1, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-        startAnimation(1, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+        startAnimation(1, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+        startAnimation(1, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
     }
 
     public final void releaseImages() {
@@ -232,7 +232,7 @@ public final class BattleScreen extends Screen {
                 break;
             case 5:
                 // Confirm is ignored while either menu message is still showing.
-                if (!showingNoGold && showingNoCancel) {
+                if (!showingNoSkill && noRetreatHidden) {
                     if (menuIndex == 0) {
                         allySkill = 0;
                         // Enemy reply is chosen now, and animPhase must be 0 before computeDamage
@@ -249,9 +249,9 @@ public final class BattleScreen extends Screen {
                         // instead of the skill menu.
                         this.availableSkills = buildSkillList(0);
                         if (this.availableSkills == null) {
-                            if (!showingNoGold) {
+                            if (!showingNoSkill) {
                                 frameCounter = 0;
-                                showingNoGold = true;
+                                showingNoSkill = true;
                             }
                         } else {
                             for (int index = 0; index < this.availableSkills.length; index++) {
@@ -260,13 +260,13 @@ public final class BattleScreen extends Screen {
                                     return;
                                 }
                             }
-                            if (!showingNoGold) {
+                            if (!showingNoSkill) {
                                 frameCounter = 0;
-                                showingNoGold = true;
+                                showingNoSkill = true;
                             }
                         }
                     } else if (menuIndex == 2) {
-                        retreatFlag = false;
+                        forcedPick = false;
                         scrollOffset = 0;
                         allyMenuIndex = 0;
                         battleState = 4;
@@ -279,9 +279,9 @@ public final class BattleScreen extends Screen {
                         // and battleMessages[1] shows.
                         frameCounter = 0;
                         if (!allyArmy.running) {
-                            showingNoCancel = false;
+                            noRetreatHidden = false;
                         } else {
-                            allyWon = true;
+                            allyLost = true;
                             battleState = 6;
                         }
                     }
@@ -310,8 +310,8 @@ public final class BattleScreen extends Screen {
                     battleState = 2;
                 } else {
                     frameCounter = 0;
-                    if (!showingNoSkill) {
-                        showingNoSkill = true;
+                    if (!showingNoGold) {
+                        showingNoGold = true;
                     }
                 }
                 break;
@@ -355,8 +355,8 @@ public final class BattleScreen extends Screen {
                 break;
             case 7:
                 // Back is refused during the opening pick and the forced pick after an ally
-                // officer falls (retreatFlag).
-                if (!retreatFlag && !selecting) {
+                // officer falls (forcedPick).
+                if (!forcedPick && !selecting) {
                     resetToMenu();
                 }
                 break;
@@ -410,8 +410,8 @@ public final class BattleScreen extends Screen {
         }
         // Enemy is drawn before the ally, so the ally overlaps it except in phases 3 and 4, which
         // redraw the enemy.
-        animationSets[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)].drawFrame(graphics, clampFrame(enemyArmy.units[enemyIndex].city.troopType), enemyX, 160, true, false, this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][0]);
-        animationSets[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)].drawFrame(graphics, clampFrame(allyArmy.units[allyIndex].city.troopType), allyX, 160, false, false, this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][0]);
+        animationSets[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)].drawFrame(graphics, clampTroopType(enemyArmy.units[enemyIndex].city.troopType), enemyX, 160, true, false, this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][0]);
+        animationSets[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)].drawFrame(graphics, clampTroopType(allyArmy.units[allyIndex].city.troopType), allyX, 160, false, false, this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][0]);
         if (battleState == 0) {
             slideIntoPosition();
         } else if (battleState == 1) {
@@ -435,8 +435,8 @@ public final class BattleScreen extends Screen {
         }
         // Animations advance after the state logic, so a phase that waits on state[4] sees it on
         // the paint after the last frame.
-        advanceAnimation(3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-        advanceAnimation(0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+        advanceAnimation(3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+        advanceAnimation(0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
     }
 
     // Frame, proportional fill clipped to value/max and the numeric value.
@@ -466,29 +466,29 @@ public final class BattleScreen extends Screen {
         if (allyX <= 210) {
             allyX = 210;
             enemyX = 30;
-            startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
-            startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+            startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
+            startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
             battleState = 1;
         }
     }
 
     private void showMainMenu() {
-        if (showingNoGold) {
+        if (showingNoSkill) {
             // Messages last 10 paints; the key handler sets frameCounter to 0 when it raises one.
             if (frameCounter < 10) {
                 drawMessageBox(0);
                 graphics.drawString(battleMessages[2], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 frameCounter++;
             } else {
-                showingNoGold = false;
+                showingNoSkill = false;
             }
-        } else if (!showingNoCancel) {
+        } else if (!noRetreatHidden) {
             if (frameCounter < 10) {
                 drawMessageBox(1);
                 graphics.drawString(battleMessages[1], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 frameCounter++;
             } else {
-                showingNoCancel = true;
+                noRetreatHidden = true;
             }
         } else {
             drawList(menuLabels, menuIndex);
@@ -505,12 +505,12 @@ public final class BattleScreen extends Screen {
                 // Troop types above 1 attack with a projectile from a distance; others walk up to
                 // melee.
                 if (allyArmy.units[allyIndex].city.troopType > 1) {
-                    startAnimation(2, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                    startAnimation(2, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                     animPhase++;
                     frameCounter = 0;
                     pendingAnim = true;
                 } else {
-                    startAnimation(1, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                    startAnimation(1, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                     allyX -= 10;
                     // Melee attacker stops 40 px from the defender.
                     if (allyX <= enemyX + 40) {
@@ -521,10 +521,10 @@ public final class BattleScreen extends Screen {
                     }
                 }
             } else {
-                startAnimation(4, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                startAnimation(4, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                 // Strategy casting animation 4 must finish (state[4] == 1) before the effect
                 // plays.
-                if (this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
+                if (this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
                     animPhase++;
                     frameCounter = 0;
                 }
@@ -532,28 +532,28 @@ public final class BattleScreen extends Screen {
         } else if (animPhase == 1) {
             if (allySkill < 5) {
                 if (allyArmy.units[allyIndex].city.troopType > 1) {
-                    if (this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
-                        startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                    if (this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
+                        startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                     }
                     // The projectile waits two paints after the shot animation starts.
                     if (frameCounter > 1) {
                         if (allySkill == 0) {
-                            startAnimation(0, 7, this.effectState);
+                            startAnimation(0, 7, this.projectileState);
                         } else {
-                            startAnimation(1, 7, this.effectState);
+                            startAnimation(1, 7, this.projectileState);
                         }
                         if (pendingAnim) {
-                            animationSets[7].drawFrame(graphics, 4, allyBackX, 155, false, false, this.effectState[0]);
-                            advanceAnimation(7, this.effectState);
+                            animationSets[7].drawFrame(graphics, 4, allyProjectileX, 155, false, false, this.projectileState[0]);
+                            advanceAnimation(7, this.projectileState);
                         }
-                        // Projectile moves 20 px per paint from allyBackX (180) until it is within
-                        // 20 px of the enemy.
-                        allyBackX -= 20;
-                        if (allyBackX <= enemyX + 20) {
+                        // Projectile moves 20 px per paint from allyProjectileX (180) until it is
+                        // within 20 px of the enemy.
+                        allyProjectileX -= 20;
+                        if (allyProjectileX <= enemyX + 20) {
                             pendingAnim = false;
-                            startAnimation(3, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-                            if (this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
-                                startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                            startAnimation(3, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+                            if (this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
+                                startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                                 animPhase++;
                             }
                             // Damage number sits higher above troop type 1.
@@ -566,17 +566,17 @@ public final class BattleScreen extends Screen {
                     // and 5 the skill attack.
                     if (frameCounter == 0) {
                         if (allySkill == 0) {
-                            startAnimation(2, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                            startAnimation(2, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                         } else {
-                            startAnimation(5, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                            startAnimation(5, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                         }
                     }
-                    if (this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
+                    if (this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
                         showHitEffect = true;
-                        startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
-                        startAnimation(3, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-                        if (this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
-                            startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                        startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
+                        startAnimation(3, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+                        if (this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
+                            startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                             animPhase++;
                         }
                     }
@@ -594,15 +594,15 @@ public final class BattleScreen extends Screen {
                 }
             } else {
                 int frameY = enemyArmy.units[enemyIndex].city.troopType != 1 ? 135 : 125;
-                startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                 if (criticalHit) {
                     // Skills 5..8 map to animations 0..3 of set 6, e.g. skill 7 plays animation 2.
-                    startAnimation(allySkill - 5, 6, this.hitState);
-                    animationSets[6].drawFrame(graphics, 3, enemyX, frameY, false, false, this.hitState[0]);
-                    advanceAnimation(6, this.hitState);
-                    startAnimation(3, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-                    if (this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
-                        startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                    startAnimation(allySkill - 5, 6, this.strategyEffectState);
+                    animationSets[6].drawFrame(graphics, 3, enemyX, frameY, false, false, this.strategyEffectState[0]);
+                    advanceAnimation(6, this.strategyEffectState);
+                    startAnimation(3, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+                    if (this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
+                        startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                         animPhase++;
                     }
                     // Skill 8 only grants extra turns, so no number is drawn; 5 shows troop
@@ -612,9 +612,9 @@ public final class BattleScreen extends Screen {
                         if (allySkill == 5) {
                             damage = damageToEnemy;
                         } else if (allySkill == 6) {
-                            damage = bonusDamageA;
+                            damage = upkeepDamage;
                         } else {
-                            damage = bonusDamageB;
+                            damage = foodDamage;
                         }
                         drawNumber(damage, enemyX, enemyArmy.units[enemyIndex].city.troopType != 1 ? 127 : 120, true);
                     }
@@ -631,10 +631,10 @@ public final class BattleScreen extends Screen {
                 }
             }
         } else if (animPhase == 2) {
-            startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+            startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
             // Sends the projectile or the walker back to its start for the next attack.
             if (allyArmy.units[allyIndex].city.troopType > 1) {
-                allyBackX = 180;
+                allyProjectileX = 180;
             } else {
                 allyX = 210;
             }
@@ -642,19 +642,19 @@ public final class BattleScreen extends Screen {
             // 0.
             allyArmy.units[allyIndex].stats[5] = (allyArmy.units[allyIndex].stats[5] - damageToAlly) <= 0 ? 0 : allyArmy.units[allyIndex].stats[5] - damageToAlly;
             enemyArmy.units[enemyIndex].stats[5] = (enemyArmy.units[enemyIndex].stats[5] - damageToEnemy) <= 0 ? 0 : enemyArmy.units[enemyIndex].stats[5] - damageToEnemy;
-            enemyArmy.units[enemyIndex].upkeep = (enemyArmy.units[enemyIndex].upkeep - bonusDamageA) <= 0 ? 0 : enemyArmy.units[enemyIndex].upkeep - bonusDamageA;
-            enemyArmy.foodChange = (enemyArmy.foodChange - bonusDamageB) <= 0 ? 0 : enemyArmy.foodChange - bonusDamageB;
+            enemyArmy.units[enemyIndex].upkeep = (enemyArmy.units[enemyIndex].upkeep - upkeepDamage) <= 0 ? 0 : enemyArmy.units[enemyIndex].upkeep - upkeepDamage;
+            enemyArmy.foodChange = (enemyArmy.foodChange - foodDamage) <= 0 ? 0 : enemyArmy.foodChange - foodDamage;
             if (allyArmy.units[allyIndex].stats[5] > 0 && enemyArmy.units[enemyIndex].stats[5] > 0) {
                 // When the enemy side's total troops drop below 20% of the ally's, the battle ends
-                // with allyWon false.
+                // with allyLost false.
                 if (isEnemyWeakened()) {
-                    allyWon = false;
+                    allyLost = false;
                     frameCounter = 0;
                     battleState = 6;
                 }
                 if (shouldRetreat()) {
                     if (isEnemyWeakened()) {
-                        allyWon = false;
+                        allyLost = false;
                         frameCounter = 0;
                         battleState = 6;
                     } else {
@@ -668,9 +668,9 @@ public final class BattleScreen extends Screen {
                         }
                     }
                 }
-                // Ally-owned extra turns (extraFlag false) send the ally back to the menu and skip
-                // the enemy reply.
-                if (extraTurns <= 0 || extraFlag) {
+                // Ally-owned extra turns (enemyExtraTurns false) send the ally back to the menu and
+                // skip the enemy reply.
+                if (extraTurns <= 0 || enemyExtraTurns) {
                     // animPhase is still 2 here, so computeDamage computes the enemy's turn.
                     computeDamage();
                     animPhase++;
@@ -690,15 +690,15 @@ public final class BattleScreen extends Screen {
             }
         } else if (animPhase == 3) {
             // Redrawn so the attacking enemy is layered above the ally.
-            animationSets[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)].drawFrame(graphics, clampFrame(enemyArmy.units[enemyIndex].city.troopType), enemyX, 160, true, false, this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][0]);
+            animationSets[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)].drawFrame(graphics, clampTroopType(enemyArmy.units[enemyIndex].city.troopType), enemyX, 160, true, false, this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][0]);
             if (enemySkill < 5) {
                 if (enemyArmy.units[enemyIndex].city.troopType > 1) {
-                    startAnimation(2, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                    startAnimation(2, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                     animPhase++;
                     frameCounter = 0;
                     pendingAnim = true;
                 } else {
-                    startAnimation(1, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                    startAnimation(1, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                     enemyX += 10;
                     // Enemy melee stops 40 px short of the ally.
                     if (enemyX >= allyX - 40) {
@@ -709,37 +709,38 @@ public final class BattleScreen extends Screen {
                     }
                 }
             } else {
-                startAnimation(4, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-                if (this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
+                startAnimation(4, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+                if (this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
                     animPhase++;
                     frameCounter = 0;
                 }
             }
         } else if (animPhase == 4) {
-            animationSets[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)].drawFrame(graphics, clampFrame(enemyArmy.units[enemyIndex].city.troopType), enemyX, 160, true, false, this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][0]);
+            animationSets[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)].drawFrame(graphics, clampTroopType(enemyArmy.units[enemyIndex].city.troopType), enemyX, 160, true, false, this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][0]);
             if (enemySkill < 5) {
                 if (enemyArmy.units[enemyIndex].city.troopType > 1) {
-                    if (this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
-                        startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                    if (this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
+                        startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                     }
                     if (frameCounter > 1) {
                         if (enemySkill == 0) {
-                            startAnimation(0, 7, this.effectState);
+                            startAnimation(0, 7, this.projectileState);
                         } else {
-                            startAnimation(1, 7, this.effectState);
+                            startAnimation(1, 7, this.projectileState);
                         }
                         if (pendingAnim) {
-                            animationSets[7].drawFrame(graphics, 4, enemyBackX, 155, true, false, this.effectState[0]);
-                            advanceAnimation(7, this.effectState);
+                            animationSets[7].drawFrame(graphics, 4, enemyProjectileX, 155, true, false, this.projectileState[0]);
+                            advanceAnimation(7, this.projectileState);
                         }
-                        // Enemy projectile moves 20 px per paint from enemyBackX (60) until within
-                        // 20 px of the ally.
-                        enemyBackX += 20;
-                        if (enemyBackX >= allyX - 20) {
+                        // Enemy projectile moves 20 px per paint from enemyProjectileX (60) until
+                        // within 20 px of the ally.
+
+                        enemyProjectileX += 20;
+                        if (enemyProjectileX >= allyX - 20) {
                             pendingAnim = false;
-                            startAnimation(3, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
-                            if (this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
-                                startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                            startAnimation(3, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
+                            if (this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
+                                startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                                 animPhase++;
                             }
                             drawNumber(damageToAlly, allyX, allyArmy.units[allyIndex].city.troopType != 1 ? 127 : 120, true);
@@ -749,17 +750,17 @@ public final class BattleScreen extends Screen {
                 } else {
                     if (frameCounter == 0) {
                         if (enemySkill == 0) {
-                            startAnimation(2, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                            startAnimation(2, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                         } else {
-                            startAnimation(5, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                            startAnimation(5, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                         }
                     }
-                    if (this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
+                    if (this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)][4] == 1) {
                         showHitEffect = true;
-                        startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-                        startAnimation(3, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
-                        if (this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
-                            startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                        startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+                        startAnimation(3, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
+                        if (this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
+                            startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                             animPhase++;
                         }
                     }
@@ -776,14 +777,14 @@ public final class BattleScreen extends Screen {
                 }
             } else {
                 int frameY = allyArmy.units[allyIndex].city.troopType != 1 ? 134 : 122;
-                startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                 if (criticalHit) {
-                    startAnimation(enemySkill - 5, 6, this.hitState);
-                    animationSets[6].drawFrame(graphics, 3, allyX, frameY, false, false, this.hitState[0]);
-                    advanceAnimation(6, this.hitState);
-                    startAnimation(3, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
-                    if (this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
-                        startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                    startAnimation(enemySkill - 5, 6, this.strategyEffectState);
+                    animationSets[6].drawFrame(graphics, 3, allyX, frameY, false, false, this.strategyEffectState[0]);
+                    advanceAnimation(6, this.strategyEffectState);
+                    startAnimation(3, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
+                    if (this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)][4] == 1) {
+                        startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                         animPhase++;
                     }
                     if (enemySkill != 8) {
@@ -791,9 +792,9 @@ public final class BattleScreen extends Screen {
                         if (enemySkill == 5) {
                             damage = damageToAlly;
                         } else if (enemySkill == 6) {
-                            damage = bonusDamageA;
+                            damage = upkeepDamage;
                         } else {
-                            damage = bonusDamageB;
+                            damage = foodDamage;
                         }
                         drawNumber(damage, allyX, allyArmy.units[allyIndex].city.troopType != 1 ? 127 : 120, true);
                     }
@@ -809,9 +810,9 @@ public final class BattleScreen extends Screen {
             }
         } else if (animPhase == 5) {
             if (enemyArmy.units[enemyIndex].city.troopType > 1) {
-                enemyBackX = 60;
+                enemyProjectileX = 60;
             } else {
-                startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
                 enemyX = 30;
             }
             // An army whose food is 0 loses 200 troops on every officer each round, before this
@@ -829,8 +830,8 @@ public final class BattleScreen extends Screen {
             // Applies the enemy's turn, including counter damage to the enemy.
             allyArmy.units[allyIndex].stats[5] = (allyArmy.units[allyIndex].stats[5] - damageToAlly) <= 0 ? 0 : allyArmy.units[allyIndex].stats[5] - damageToAlly;
             enemyArmy.units[enemyIndex].stats[5] = (enemyArmy.units[enemyIndex].stats[5] - damageToEnemy) <= 0 ? 0 : enemyArmy.units[enemyIndex].stats[5] - damageToEnemy;
-            allyArmy.units[allyIndex].upkeep = (allyArmy.units[allyIndex].upkeep - bonusDamageA) <= 0 ? 0 : allyArmy.units[allyIndex].upkeep - bonusDamageA;
-            allyArmy.foodChange = (allyArmy.foodChange - bonusDamageB) <= 0 ? 0 : allyArmy.foodChange - bonusDamageB;
+            allyArmy.units[allyIndex].upkeep = (allyArmy.units[allyIndex].upkeep - upkeepDamage) <= 0 ? 0 : allyArmy.units[allyIndex].upkeep - upkeepDamage;
+            allyArmy.foodChange = (allyArmy.foodChange - foodDamage) <= 0 ? 0 : allyArmy.foodChange - foodDamage;
             // Both armies use 50 food per round, floored at 0: 120 becomes 70 and 40 becomes 0.
             allyArmy.foodChange = allyArmy.foodChange > 0 && allyArmy.foodChange - 50 > 0 ? allyArmy.foodChange - 50 : 0;
             enemyArmy.foodChange = enemyArmy.foodChange > 0 && enemyArmy.foodChange - 50 > 0 ? enemyArmy.foodChange - 50 : 0;
@@ -847,7 +848,7 @@ public final class BattleScreen extends Screen {
                     animPhase = 3;
                     extraTurns--;
                 } else {
-                    extraFlag = false;
+                    enemyExtraTurns = false;
                     resetToMenu();
                 }
             } else {
@@ -862,8 +863,8 @@ public final class BattleScreen extends Screen {
         } else if (animPhase == 6) {
             // Shows the fallen officer's name for 10 paints.
             if (frameCounter < 10) {
-                startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-                startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+                startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
                 drawMessageBox(1);
                 if (winnerSide == 0) {
                     graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[4], 120, 148, Graphics.TOP | Graphics.HCENTER);
@@ -879,9 +880,9 @@ public final class BattleScreen extends Screen {
                     battleState = 7;
                     return;
                 } else {
-                    // Ally officer fell: the ally must pick a replacement, and retreatFlag blocks
+                    // Ally officer fell: the ally must pick a replacement, and forcedPick blocks
                     // the back key.
-                    retreatFlag = true;
+                    forcedPick = true;
                     scrollOffset = 0;
                     allyMenuIndex = 0;
                     battleState = 4;
@@ -902,14 +903,14 @@ public final class BattleScreen extends Screen {
         for (int index = 0; index < candidateCount; index++) {
             names[index] = skillNames[this.availableSkills[index]];
         }
-        if (showingNoSkill) {
+        if (showingNoGold) {
             if (frameCounter < 10) {
                 drawMessageBox(0);
                 graphics.setColor(16777215);
                 graphics.drawString(battleMessages[0], 120, 148, Graphics.TOP | Graphics.HCENTER);
                 frameCounter++;
             } else {
-                showingNoSkill = false;
+                showingNoGold = false;
             }
         } else {
             drawList(names, subMenuIndex);
@@ -918,7 +919,7 @@ public final class BattleScreen extends Screen {
 
     private void showBattleResult() {
         drawMessageBox(1);
-        if (allyWon) {
+        if (allyLost) {
             // Ally retreat or defeat: message for 10 paints, then the option screen receives
             // enemyArmy.
             if (frameCounter >= 10) {
@@ -946,12 +947,12 @@ public final class BattleScreen extends Screen {
         if (frameCounter == 0) {
             enemyIndex = targetEnemy;
             enemyX = -40;
-            startAnimation(1, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+            startAnimation(1, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
         } else if (frameCounter < 11) {
             enemyX += 10;
             if (enemyX >= 30) {
                 enemyX = 30;
-                startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
+                startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
             }
             drawMessageBox(1);
             graphics.drawString(enemyArmy.units[targetEnemy].name + battleMessages[7], 120, 148, Graphics.TOP | Graphics.HCENTER);
@@ -966,12 +967,12 @@ public final class BattleScreen extends Screen {
             // The new ally officer slides in from 280 to 210.
             allyIndex = allyPickIndex[allyMenuIndex];
             allyX = 280;
-            startAnimation(1, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+            startAnimation(1, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
         } else if (frameCounter < 11) {
             allyX -= 10;
             if (allyX <= 210) {
                 allyX = 210;
-                startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+                startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
             }
             drawMessageBox(1);
             graphics.drawString(allyArmy.units[allyIndex].name + battleMessages[7], 120, 148, Graphics.TOP | Graphics.HCENTER);
@@ -994,19 +995,20 @@ public final class BattleScreen extends Screen {
         scrollOffset = 0;
         frameCounter = 0;
         menuIndex = 0;
-        startAnimation(0, 3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampFrame(enemyArmy.units[enemyIndex].city.troopType)]);
-        startAnimation(0, 0 + clampFrame(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampFrame(allyArmy.units[allyIndex].city.troopType)]);
+        startAnimation(0, 3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType), this.animStates[3 + clampTroopType(enemyArmy.units[enemyIndex].city.troopType)]);
+        startAnimation(0, 0 + clampTroopType(allyArmy.units[allyIndex].city.troopType), this.animStates[0 + clampTroopType(allyArmy.units[allyIndex].city.troopType)]);
         battleState = 1;
     }
 
     // Troop types above 2 share the sprite set of type 2.
-    private static int clampFrame(int value) {
+    private static int clampTroopType(int value) {
         return value > 2 ? 2 : value;
     }
 
-    private static void drawMessageBox(int state) {
-        // Message box is frame 5 of set 8; state selects the variant passed through to drawFrame.
-        animationSets[8].drawFrame(graphics, 5, 120, 155, false, false, state);
+    private static void drawMessageBox(int variant) {
+        // Message box is set 8 drawn on image 5; variant is the frame it draws.
+        animationSets[8].drawFrame(graphics, 5, 120, 155, false, false, variant);
+
     }
 
     private String[][] buildStatStrings() {
@@ -1138,8 +1140,8 @@ public final class BattleScreen extends Screen {
     private void computeDamage() {
         damageToEnemy = 0;
         damageToAlly = 0;
-        bonusDamageA = 0;
-        bonusDamageB = 0;
+        upkeepDamage = 0;
+        foodDamage = 0;
         // Integer division at every step, left to right: stats[1] 80, stats[5] 1000, upkeep 60,
         // attackRate 100 gives (320 + 100 * 90 / 100 * 80 / 100) * 8 / 10 = 313.
         int allyPower = (allyArmy.units[allyIndex].stats[1] * 4 + (allyArmy.units[allyIndex].stats[5] / 10) * (50 + allyArmy.units[allyIndex].stats[1] / 2) / 100 * (50 + allyArmy.units[allyIndex].upkeep / 2) / 100) * 8 / 10 * allyArmy.units[allyIndex].city.attackRate / 100;
@@ -1171,12 +1173,12 @@ public final class BattleScreen extends Screen {
                 } else if (allySkill == 6) {
                     if (rollCritical()) {
                         // 20% of stats[2], taken later from the defender's upkeep: 70 gives 14.
-                        bonusDamageA = 20 * allyArmy.units[allyIndex].stats[2] / 100;
+                        upkeepDamage = 20 * allyArmy.units[allyIndex].stats[2] / 100;
                     }
                 } else if (allySkill == 7) {
                     if (rollCritical()) {
                         // Twice stats[2], taken later from the defender's food: 70 gives 140.
-                        bonusDamageB = allyArmy.units[allyIndex].stats[2] * 2;
+                        foodDamage = allyArmy.units[allyIndex].stats[2] * 2;
                     }
                 } else if (allySkill == 8 && rollCritical()) {
                     extraTurns = 2;
@@ -1203,15 +1205,15 @@ public final class BattleScreen extends Screen {
                 }
             } else if (enemySkill == 6) {
                 if (rollCritical()) {
-                    bonusDamageA = 20 * enemyArmy.units[enemyIndex].stats[2] / 100;
+                    upkeepDamage = 20 * enemyArmy.units[enemyIndex].stats[2] / 100;
                 }
             } else if (enemySkill == 7) {
                 if (rollCritical()) {
-                    bonusDamageB = enemyArmy.units[enemyIndex].stats[2] * 2;
+                    foodDamage = enemyArmy.units[enemyIndex].stats[2] * 2;
                 }
             } else if (enemySkill == 8 && rollCritical()) {
                 extraTurns = 2;
-                extraFlag = true;
+                enemyExtraTurns = true;
             }
         }
     }
@@ -1490,13 +1492,13 @@ public final class BattleScreen extends Screen {
                 enemiesDead++;
             }
         }
-        // Ally side is checked first, so if both sides are wiped out, allyWon is true.
+        // Ally side is checked first, so if both sides are wiped out, allyLost is true.
         if (alliesDead == allyArmy.units.length) {
-            allyWon = true;
+            allyLost = true;
             return true;
         }
         if (enemiesDead == enemyArmy.units.length) {
-            allyWon = false;
+            allyLost = false;
             return true;
         }
         return false;
@@ -1544,8 +1546,8 @@ public final class BattleScreen extends Screen {
         // Units start off screen (ally right, enemy left) for the slide-in.
         allyX = 280;
         enemyX = -40;
-        allyBackX = 180;
-        enemyBackX = 60;
+        allyProjectileX = 180;
+        enemyProjectileX = 60;
         selecting = true;
         this.allyArmy = allyArmy;
         this.enemyArmy = enemyArmy;

@@ -105,7 +105,7 @@ public class BattleTest {
         press(DOWN);
         press(FIRE);
         assertEquals(3, battle.battleState);
-        assertTrue(battle.showingNoSkill);
+        assertTrue(battle.showingNoGold);
         assertEquals(150, battle.allyArmy.goldChange);
         press(SOFT_RIGHT);
         press(UP);
@@ -144,7 +144,7 @@ public class BattleTest {
         assertFalse(battle.allyArmy.running);
         retreat();
         assertEquals(1, battle.battleState);
-        assertFalse(battle.showingNoCancel);
+        assertFalse(battle.noRetreatHidden);
         // The attacker's officer in the field is left with one troop and the others with none.
         for (int i = 0; i < battle.enemyArmy.units.length; i++) {
             battle.enemyArmy.units[i].stats[5] = (i == battle.enemyIndex) ? 1 : 0;
