@@ -1594,7 +1594,7 @@ public final class BattleScreen extends Screen {
         return skillIds;
     }
 
-    // State layout: [0] part id, [1] animation, [2] frame, [3] tick, [4] finished flag, [5] loop count.
+    // State layout: [0] frame id, [1] animation, [2] frame, [3] tick, [4] finished flag, [5] loop count.
     private static void startAnimation(int animId, int setIndex, short[] state) {
         // Restarting the animation already playing does nothing, so it can be called every paint
         // without rewinding; the finished flag stays set until a different animation starts.
@@ -1607,24 +1607,25 @@ public final class BattleScreen extends Screen {
 
         state[2] = 0;
         state[3] = 0;
-        state[0] = (short) animationSets[setIndex].getPartId(state[1], state[2]);
+        state[0] = (short) animationSets[setIndex].getFrameId(state[1], state[2]);
     }
 
     private static void advanceAnimation(int setIndex, short[] state) {
         state[3]++;
-        // partTable[anim][frame * 2 + 1] is how many ticks the frame is held.
-        if (state[3] < animationSets[setIndex].partTable[state[1]][(state[2] << 1) + 1]) {
+        // animationFrames[anim][frame * 2 + 1] is how many ticks the frame is held.
+
+        if (state[3] < animationSets[setIndex].animationFrames[state[1]][(state[2] << 1) + 1]) {
             return;
         }
         state[2]++;
-        if (state[2] > animationSets[setIndex].partCounts[state[1]] - 1) {
+        if (state[2] > animationSets[setIndex].frameCounts[state[1]] - 1) {
             state[2] = 0;
             // After the last frame it wraps to 0, sets the finished flag and counts a loop; frames
             // held 2, 2 and 3 ticks finish after 7 calls.
             state[4] = 1;
             state[5]++;
         }
-        state[0] = (short) animationSets[setIndex].getPartId(state[1], state[2]);
+        state[0] = (short) animationSets[setIndex].getFrameId(state[1], state[2]);
         state[3] = 0;
     }
 }

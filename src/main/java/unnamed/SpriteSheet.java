@@ -6,14 +6,14 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Parts are source rectangles, frames place parts with offsets and transforms, and sprite entries
- * hold pair tables and four anchor values.
+ * Parts are source rectangles, frames place parts with offsets and transforms, and animations
+ * hold pairs of frame id and ticks held, and four anchor values.
  */
 public final class SpriteSheet {
 
     byte format = 1;
-    short[][] partTable;
-    short[] partCounts;
+    short[][] animationFrames;
+    short[] frameCounts;
     short[] anchorBoxes;
     short[] partTotals;
     short[][] frameParts;
@@ -74,21 +74,22 @@ public final class SpriteSheet {
         }
 
         count = this.readValue(dataInputStream);
-        this.partCounts = new short[count];
-        this.partTable = new short[count][];
+        this.frameCounts = new short[count];
+        this.animationFrames = new short[count][];
         this.partTotals = new short[count];
         this.anchorBoxes = new short[count * 4];
 
-        // Each entry holds entryCount pairs, then a total, then four anchor values.
+        // Each animation holds entryCount pairs, then a total, then four anchor values.
+
         for(i = 0; i < count; ++i) {
             short entryCount = this.readValue(dataInputStream);
-            this.partCounts[i] = entryCount;
-            this.partTable[i] = new short[entryCount * 2];
+            this.frameCounts[i] = entryCount;
+            this.animationFrames[i] = new short[entryCount * 2];
 
             int j;
             for(j = 0; j < entryCount; ++j) {
-                this.partTable[i][j << 1] = this.readValue(dataInputStream);
-                this.partTable[i][(j << 1) + 1] = this.readValue(dataInputStream);
+                this.animationFrames[i][j << 1] = this.readValue(dataInputStream);
+                this.animationFrames[i][(j << 1) + 1] = this.readValue(dataInputStream);
             }
 
             this.partTotals[i] = this.readValue(dataInputStream);
@@ -105,9 +106,9 @@ public final class SpriteSheet {
     /**
      * Returns -1 for either index out of range, otherwise the pair's first value as 0..255.
      */
-    public final int getPartId(int spriteIndex, int index) {
-        if (spriteIndex >= 0 && spriteIndex < this.partCounts.length) {
-            return index >= 0 && index < this.partCounts[spriteIndex] ? this.partTable[spriteIndex][index << 1] & 255 : -1;
+    public final int getFrameId(int animation, int index) {
+        if (animation >= 0 && animation < this.frameCounts.length) {
+            return index >= 0 && index < this.frameCounts[animation] ? this.animationFrames[animation][index << 1] & 255 : -1;
         } else {
             return -1;
         }
