@@ -734,7 +734,6 @@ public final class BattleScreen extends Screen {
                         }
                         // Enemy projectile moves 20 px per paint from enemyProjectileX (60) until
                         // within 20 px of the ally.
-
                         enemyProjectileX += 20;
                         if (enemyProjectileX >= allyX - 20) {
                             pendingAnim = false;
@@ -1008,7 +1007,6 @@ public final class BattleScreen extends Screen {
     private static void drawMessageBox(int variant) {
         // Message box is set 8 drawn on image 5; variant is the frame it draws.
         animationSets[8].drawFrame(graphics, 5, 120, 155, false, false, variant);
-
     }
 
     private String[][] buildStatStrings() {
@@ -1604,7 +1602,6 @@ public final class BattleScreen extends Screen {
         state[5] = 0;
         state[4] = 0;
         state[1] = (short) animId;
-
         state[2] = 0;
         state[3] = 0;
         state[0] = (short) animationSets[setIndex].getFrameId(state[1], state[2]);
@@ -1613,7 +1610,6 @@ public final class BattleScreen extends Screen {
     private static void advanceAnimation(int setIndex, short[] state) {
         state[3]++;
         // animationFrames[anim][frame * 2 + 1] is how many ticks the frame is held.
-
         if (state[3] < animationSets[setIndex].animationFrames[state[1]][(state[2] << 1) + 1]) {
             return;
         }

@@ -486,7 +486,6 @@ public final class MainScreen extends Screen {
                 bannerImage.getHeight(), Sprite.TRANS_NONE, leftR,
                 top, Graphics.TOP | Graphics.LEFT);
         graphics.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(),
-
                 bannerImage.getHeight(), Sprite.TRANS_MIRROR, rightR,
                 top, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0xffffff);

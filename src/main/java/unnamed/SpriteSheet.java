@@ -80,7 +80,6 @@ public final class SpriteSheet {
         this.anchorBoxes = new short[count * 4];
 
         // Each animation holds entryCount pairs, then a total, then four anchor values.
-
         for(i = 0; i < count; ++i) {
             short entryCount = this.readValue(dataInputStream);
             this.frameCounts[i] = entryCount;
@@ -140,7 +139,6 @@ public final class SpriteSheet {
             // size.
             finalX -= isPartFlippedX ^ isPartRotated ? renderWidth : 0;
             finalY -= isPartFlippedY ? renderHeight : 0;
-
             // skip parts that lie completely off the 240x320 screen
             if (finalY <= 320 && finalY + renderHeight >= 0 && finalX <= 240 && finalX + renderWidth >= 0) {
                 int transform = transformFlags(isPartFlippedX, isPartFlippedY, isPartRotated);
