@@ -122,7 +122,7 @@ public final class BattleScreen extends Screen {
     boolean showingNoGold = false;
     /**
      * True when the ally side retreats or has no officer left; showBattleResult then passes
-     * enemyArmy to the option screen.
+     * enemyArmy to the strategy screen.
      */
     boolean allyLost = false;
     boolean forcedPick = false;
@@ -919,11 +919,11 @@ public final class BattleScreen extends Screen {
     private void showBattleResult() {
         drawMessageBox(1);
         if (allyLost) {
-            // Ally retreat or defeat: message for 10 paints, then the option screen receives
+            // Ally retreat or defeat: message for 10 paints, then the strategy screen receives
             // enemyArmy.
             if (frameCounter >= 10) {
-                gameScreen.optionScreen.setArmy(enemyArmy);
-                gameScreen.startLoad(gameScreen.optionScreen, true);
+                gameScreen.strategyScreen.setArmy(enemyArmy);
+                gameScreen.startLoad(gameScreen.strategyScreen, true);
                 return;
             }
             graphics.drawString(allyArmy.region.owner.name + battleMessages[3], 120, 148, Graphics.TOP | Graphics.HCENTER);
@@ -931,8 +931,8 @@ public final class BattleScreen extends Screen {
             graphics.drawString(enemyArmy.region.owner.name + battleMessages[5], 120, 148, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (frameCounter >= 20) {
-                gameScreen.optionScreen.setArmy(allyArmy);
-                gameScreen.startLoad(gameScreen.optionScreen, true);
+                gameScreen.strategyScreen.setArmy(allyArmy);
+                gameScreen.startLoad(gameScreen.strategyScreen, true);
                 return;
             }
             graphics.drawString(allyArmy.region.owner.name + battleMessages[6], 120, 148, Graphics.TOP | Graphics.HCENTER);

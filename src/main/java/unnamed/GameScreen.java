@@ -26,8 +26,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // ===== 場景與畫面 =====
     public static Screen currentScene = null;
     public static MainScreen titleScreen = null;
-    public static WarGameCanvas optionScreen = null;
-    public static BattleScreen gameScene = null;
+    public static WarGameCanvas strategyScreen = null;
+    public static BattleScreen battleScreen = null;
     public static Font font = null;
 
     // ===== 計時 =====
@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         random.setSeed(System.currentTimeMillis());
 
         titleScreen = new MainScreen(this);
-        optionScreen = new WarGameCanvas(this);
-        gameScene = new BattleScreen(this);
+        strategyScreen = new WarGameCanvas(this);
+        battleScreen = new BattleScreen(this);
 
         MainScreen.resetState();
 
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * keyCounter restarts at -1 on release. A held key fires on the first call (0), then stays
      * quiet for counts 1 to 5, then fires on every even count: 6, 8, 10 and so on.
      */
-    public static boolean blink(int key) {
+    public static boolean keyFires(int key) {
         if (key == 0) {
             return false;
         } else {

@@ -179,7 +179,7 @@ public final class MainScreen extends Screen {
     }
 
     public final void handleKey() {
-        if (GameScreen.blink(keyCode)) {
+        if (GameScreen.keyFires(keyCode)) {
             // After the key is handled, codes 5 and 7 (the confirm and back codes used below) are
             // cleared so one press acts once.
             keyCode = GameScreen.mapKey(keyCode, true);
@@ -328,14 +328,14 @@ public final class MainScreen extends Screen {
 
             // Selection runs 0 to 6: play, load, sound, portal, help, credits, exit.
             if (selection == 0) { //进入玩游戏
-                GameScreen.optionScreen.prepare();
-                GameScreen.optionScreen.newGame();
-                GameScreen.startLoad(GameScreen.optionScreen, true);
+                GameScreen.strategyScreen.prepare();
+                GameScreen.strategyScreen.newGame();
+                GameScreen.startLoad(GameScreen.strategyScreen, true);
             }else if (selection == 1){
                 //载入游戏
-                GameScreen.optionScreen.prepare();
-                GameScreen.optionScreen.enterState(9);
-                GameScreen.startLoad(GameScreen.optionScreen, true);
+                GameScreen.strategyScreen.prepare();
+                GameScreen.strategyScreen.enterState(9);
+                GameScreen.startLoad(GameScreen.strategyScreen, true);
             } else if (selection == 2) { //声音开关
                 // soundMode flips between 0 and 1. The return keeps the later selection checks
                 // from running.
@@ -561,7 +561,7 @@ public final class MainScreen extends Screen {
         frame++;
         frame %= 10;
 
-        // frame advances twice per paint, which makes the prompt blink.
+        // frame advances twice per paint, which makes the prompt keyFires.
         if (frame / 5 == 0) {
             GameScreen.drawOutlinedText(anyKeyLabel, 120, 287,
                     Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);

@@ -302,7 +302,7 @@ public final class WarGameCanvas extends Screen {
     }
 
     public final void handleKey() {
-        if (GameScreen.blink(keyCode)) {
+        if (GameScreen.keyFires(keyCode)) {
             // Codes 5 and 7 are cleared after handling so one press acts once, as in MainScreen.
             keyCode = GameScreen.mapKey(keyCode, true);
 
@@ -576,8 +576,8 @@ public final class WarGameCanvas extends Screen {
             }
             enemyArmy.running = enemyForce.stats[Empire.TERRITORIES] > 1;
         }
-        GameScreen.gameScene.startBattle(allyArmy, enemyArmy);
-        GameScreen.startLoad(GameScreen.gameScene, true);
+        GameScreen.battleScreen.startBattle(allyArmy, enemyArmy);
+        GameScreen.startLoad(GameScreen.battleScreen, true);
     }
 
     private Officer[] computerTeam(Empire e) {

@@ -18,7 +18,7 @@ public class BattleTest {
     @Before
     public void start() throws Exception {
         newGame();
-        battle = GameScreen.gameScene;
+        battle = GameScreen.battleScreen;
     }
 
     /**
@@ -38,7 +38,7 @@ public class BattleTest {
             press(FIRE);
             at = row;
         }
-        int last = ((Officer[]) field(GameScreen.optionScreen, "listed")).length;
+        int last = ((Officer[]) field(GameScreen.strategyScreen, "listed")).length;
         press(DOWN, last - at);
         press(FIRE);
     }
@@ -124,7 +124,7 @@ public class BattleTest {
         player().stats[Empire.GOLD] = 0;
         dispatch(0, 0);
         waitFor(() -> Screen.state == MUSTER, 3000);
-        assertSame(GameScreen.optionScreen, GameScreen.currentScene);
+        assertSame(GameScreen.strategyScreen, GameScreen.currentScene);
         assertEquals(8000, player().stats[Empire.YIELD]);
         assertTrue(player().currentRegion.leader.active);
         assertEquals(0, player().currentRegion.leader.stats[5]);
@@ -136,7 +136,7 @@ public class BattleTest {
         GameScreen.random.setSeed(endTurnSeed(roll -> roll >= 1 && roll <= 3));
         hubCommand(6);
         waitFor(() -> Screen.state == MUSTER, 3000);
-        Empire attacker = (Empire) field(GameScreen.optionScreen, "enemyForce");
+        Empire attacker = (Empire) field(GameScreen.strategyScreen, "enemyForce");
         musterAndGo(0);
         waitForMenu();
         assertSame(player(), battle.allyArmy.units[0].empire);

@@ -86,20 +86,20 @@ final class Emulator {
     static void newGame() throws Exception {
         titleMenu();
         chooseTitleEntry(0);
-        waitFor(() -> GameScreen.currentScene == GameScreen.optionScreen && Screen.state == LORD, 5000);
+        waitFor(() -> GameScreen.currentScene == GameScreen.strategyScreen && Screen.state == LORD, 5000);
         press(FIRE);
         waitFor(() -> Screen.state == HUB, 2000);
     }
 
     static void hubCommand(int command) throws Exception {
-        while ((Integer) field(GameScreen.optionScreen, "selection") != command) {
+        while ((Integer) field(GameScreen.strategyScreen, "selection") != command) {
             press(DOWN);
         }
         press(FIRE);
     }
 
     static void waitForHub() throws Exception {
-        waitFor(() -> GameScreen.currentScene == GameScreen.optionScreen && Screen.state == HUB, 60000);
+        waitFor(() -> GameScreen.currentScene == GameScreen.strategyScreen && Screen.state == HUB, 60000);
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -115,11 +115,11 @@ final class Emulator {
     }
 
     static Empire player() throws Exception {
-        return (Empire) field(GameScreen.optionScreen, "player");
+        return (Empire) field(GameScreen.strategyScreen, "player");
     }
 
     static Empire force(int index) throws Exception {
-        return ((Empire[]) field(GameScreen.optionScreen, "forces"))[index];
+        return ((Empire[]) field(GameScreen.strategyScreen, "forces"))[index];
     }
 
     /**

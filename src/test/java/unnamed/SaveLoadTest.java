@@ -46,7 +46,7 @@ public class SaveLoadTest {
         SaveStore.saveRecord(new byte[1024]);
         chooseTitleEntry(1);
         waitFor(() -> Screen.state == MESSAGE, 3000);
-        assertEquals("沒有存檔", field(GameScreen.optionScreen, "message"));
+        assertEquals("沒有存檔", field(GameScreen.strategyScreen, "message"));
         waitFor(() -> GameScreen.currentScene == GameScreen.titleScreen && Screen.state == 5, 5000);
     }
 }

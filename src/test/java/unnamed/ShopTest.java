@@ -29,7 +29,7 @@ public class ShopTest {
     }
 
     private static int firstOffered() throws Exception {
-        return ((int[]) call(GameScreen.optionScreen, "shownGoods"))[0];
+        return ((int[]) call(GameScreen.strategyScreen, "shownGoods"))[0];
     }
 
     @Test
@@ -37,7 +37,7 @@ public class ShopTest {
         int id = firstOffered();
         int[] stats = player().stats.clone();
         press(FIRE);
-        assertEquals("購買失敗", ((String) field(GameScreen.optionScreen, "message")).substring(2));
+        assertEquals("購買失敗", ((String) field(GameScreen.strategyScreen, "message")).substring(2));
         waitFor(() -> Screen.state == 15, 3000);
         assertArrayEquals(stats, player().stats);
         assertEquals(id, firstOffered());
@@ -52,7 +52,7 @@ public class ShopTest {
         int before = player().stats[granted[id]];
         press(FIRE);
         waitFor(() -> Screen.state == 15, 3000);
-        GoodsInfo goods = ((GoodsInfo[]) field(GameScreen.optionScreen, "goods"))[id];
+        GoodsInfo goods = ((GoodsInfo[]) field(GameScreen.strategyScreen, "goods"))[id];
         assertEquals(before + goods.quantity, player().stats[granted[id]]);
         assertFalse(goods.visible);
         assertTrue(SmsPaymentStore.load("/goods.bin").hasSaved(id));

@@ -34,7 +34,7 @@ public class StrategyTest {
     @Test
     public void officersShowFieldsAndAppointAGovernor() throws Exception {
         hubCommand(1);
-        Officer[] listed = (Officer[]) field(GameScreen.optionScreen, "listed");
+        Officer[] listed = (Officer[]) field(GameScreen.strategyScreen, "listed");
         press(DOWN);
         press(FIRE);
         assertEquals(1, listed[1].stats[4]);
