@@ -61,13 +61,13 @@ public final class MainScreen extends Screen {
 
   public String[] yesNoLabels = {"是", "否"};
 
-  public final int[] tileX = new int[] {5, 3, 6, 0};
+  public final int[] flagTransforms = new int[] {5, 3, 6, 0};
 
-  public final int[] tileY = new int[] {4, 236, 236, 4};
+  public final int[] flagX = new int[] {4, 236, 236, 4};
 
-  public final int[] tileW = new int[] {4, 4, 316, 316};
+  public final int[] flagY = new int[] {4, 4, 316, 316};
 
-  public final int[] tileH = new int[] {20, 24, 40, 36};
+  public final int[] flagAnchors = new int[] {20, 24, 40, 36};
 
   // Widths and x offsets of the menu entries in the panel image.
   public final int[] spriteW = new int[] {57, 76, 38, 95, 38, 38, 36};
@@ -76,9 +76,9 @@ public final class MainScreen extends Screen {
 
   public int scrollPos = 0;
 
-  public final int[] frameRect = new int[] {5917, 2836819, 4625309, 5919, 10031};
+  public final int[] frameColors = new int[] {5917, 2836819, 4625309, 5919, 10031};
 
-  public final int[] buttonRect = new int[] {143683, 100017, 17755};
+  public final int[] buttonColors = new int[] {143683, 100017, 17755};
 
   public int selection;
 
@@ -235,12 +235,12 @@ public final class MainScreen extends Screen {
 
             break;
 
-        case 2: //FADE:
+        case FADE:
             drawSplashSlides();
 
             break;
 
-        case 4: //SPLASH:
+        case SPLASH:
             drawSplash();
 
             break;
@@ -404,28 +404,27 @@ public final class MainScreen extends Screen {
     private void drawTiles() {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 0; i < tileX.length; i++) {
-            // In drawRegion's argument order, tileX is the transform, tileY the x, tileW the y and
-            // tileH the anchor. Entry 0 is ROT90 at (4, 4) anchored TOP|LEFT, and entry 2 is
-            // ROT270 at (236, 316) anchored BOTTOM|RIGHT.
+        for (int i = 0; i < flagTransforms.length; i++) {
+            // Entry 0 is ROT90 at (4, 4) anchored TOP|LEFT, and entry 2 is ROT270 at (236, 316)
+            // anchored BOTTOM|RIGHT.
             graphics.drawRegion(flagImage, 0, 0, flagImage.getWidth(),
-                    flagImage.getHeight(), tileX[i], tileY[i], tileW[i],
-                    tileH[i]);
+                    flagImage.getHeight(), flagTransforms[i], flagX[i], flagY[i],
+                    flagAnchors[i]);
 
             // Bevel.
-            int dx = (160 - tileW[i]) / Math.abs(160 - tileW[i]);
-            int dy = (120 - tileY[i]) / Math.abs(120 - tileY[i]);
-            int ox = tileY[i] + dy * flagImage.getWidth();
-            int oy = tileW[i] + dx * flagImage.getHeight();
-            int flx = tileY[i] + (dy + Math.abs(dy)) / 2 - 1;
-            int fly = tileW[i] + (dx + Math.abs(dx)) / 2 - 1;
+            int dy = (160 - flagY[i]) / Math.abs(160 - flagY[i]);
+            int dx = (120 - flagX[i]) / Math.abs(120 - flagX[i]);
+            int ox = flagX[i] + dx * flagImage.getWidth();
+            int oy = flagY[i] + dy * flagImage.getHeight();
+            int flx = flagX[i] + (dx + Math.abs(dx)) / 2 - 1;
+            int fly = flagY[i] + (dy + Math.abs(dy)) / 2 - 1;
             graphics.setColor(0x7f8792);
             // Two pairs of 22 px lines, 2 px apart, start one flag size in from the corner along
             // each edge.
-            graphics.drawLine(ox, fly, ox + (22 * dy), fly);
-            graphics.drawLine(flx, oy, flx, oy + (22 * dx));
-            graphics.drawLine(ox, fly + (2 * dx), ox + (22 * dy), fly + (2 * dx));
-            graphics.drawLine(flx + (2 * dy), oy, flx + (2 * dy), oy + (22 * dx));
+            graphics.drawLine(ox, fly, ox + (22 * dx), fly);
+            graphics.drawLine(flx, oy, flx, oy + (22 * dy));
+            graphics.drawLine(ox, fly + (2 * dy), ox + (22 * dx), fly + (2 * dy));
+            graphics.drawLine(flx + (2 * dx), oy, flx + (2 * dx), oy + (22 * dy));
 
         }
     }
@@ -495,16 +494,16 @@ public final class MainScreen extends Screen {
 
     private void drawHelp() {
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        GameScreen.drawStackedRects(14, 14, 212, 268, frameRect);
+        GameScreen.drawStackedRects(14, 14, 212, 268, frameColors);
 
         // A page is 13 lines at 18 px spacing, so the page button appears only when there is more
         // than one page.
         if (lines.length > 13) {
-            GameScreen.drawButton(buttonRect, 7, 296, 40, 20, pageLabel,
+            GameScreen.drawButton(buttonColors, 7, 296, 40, 20, pageLabel,
                     0xffffff);
         }
 
-        GameScreen.drawButton(buttonRect, 193, 296, 40, 20, backLabel, 0xffffff);
+        GameScreen.drawButton(buttonColors, 193, 296, 40, 20, backLabel, 0xffffff);
         graphics.setColor(0xffffff);
 
         for (int i = scrollPos; i < lines.length; i++) {
@@ -604,7 +603,7 @@ public final class MainScreen extends Screen {
         }
     }
 
-    private static void enterSplash() {
+    private static void enterMusicQuestion() {
         state = 3;
     }
 
@@ -625,7 +624,7 @@ public final class MainScreen extends Screen {
             splashIndex++;
 
             if (splashIndex == splashImages.length) {
-                enterSplash();
+                enterMusicQuestion();
             }
         }
     }

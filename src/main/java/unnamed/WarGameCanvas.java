@@ -251,7 +251,7 @@ public final class WarGameCanvas extends Screen {
             break;
 
         case MESSAGE:
-            GameScreen.drawStackedRects(20, 130, 200, 50, GameScreen.titleScreen.frameRect);
+            GameScreen.drawStackedRects(20, 130, 200, 50, GameScreen.titleScreen.frameColors);
             GameScreen.drawShadowText(message, 120, 146, Graphics.TOP | Graphics.HCENTER, 0xffffff);
             // Messages last 10 paints, as in BattleScreen.
             if (++frameCounter >= 10) {
@@ -269,12 +269,12 @@ public final class WarGameCanvas extends Screen {
         }
 
         // The title screen's frame and button colours.
-        GameScreen.drawButton(GameScreen.titleScreen.buttonRect, 7, 296, 40, 20, confirmLabel, 0xffffff);
-        GameScreen.drawButton(GameScreen.titleScreen.buttonRect, 193, 296, 40, 20, GameScreen.titleScreen.backLabel, 0xffffff);
+        GameScreen.drawButton(GameScreen.titleScreen.buttonColors, 7, 296, 40, 20, confirmLabel, 0xffffff);
+        GameScreen.drawButton(GameScreen.titleScreen.buttonColors, 193, 296, 40, 20, GameScreen.titleScreen.backLabel, 0xffffff);
     }
 
     private void drawStatus() {
-        GameScreen.drawStackedRects(4, 4, 232, 92, GameScreen.titleScreen.frameRect);
+        GameScreen.drawStackedRects(4, 4, 232, 92, GameScreen.titleScreen.frameColors);
         GameScreen.drawShadowText(player.name + " " + player.currentRegion.leader.name + "  " + (player.turns + 1) + messages[8], 14, 10, Graphics.TOP | Graphics.LEFT, 0xffd040);
         for (int i = 0; i < statLabels.length; i++) {
             GameScreen.drawShadowText(statLabels[i] + " " + player.stats[statIndexes[i]], 14 + (i % 2) * 112, 32 + (i / 2) * 20, Graphics.TOP | Graphics.LEFT, 0xffffff);
